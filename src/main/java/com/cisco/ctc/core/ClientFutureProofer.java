@@ -1,0 +1,156 @@
+package com.cisco.ctc.core;
+
+import sellatix.util.DisposableURLClassLoader;
+import sellatix.util.KDebug;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.net.URL;
+import java.security.AccessController;
+import java.security.PrivilegedActionException;
+import java.security.PrivilegedExceptionAction;
+import java.util.ArrayList;
+import java.util.Properties;
+import java.util.jar.Manifest;
+
+/**
+ * Implements IFutureProofer by forwarding each call to the FutureProofer from the launcher jar.
+ * That object is loaded in its own class loader and wrapped in a proxy of this side's interface.
+ */
+public class ClientFutureProofer implements IFutureProofer {
+    private final String launcherPath;
+    private final DisposableURLClassLoader cl;
+    private final IFutureProofer fpService;
+
+    public ClientFutureProofer(String launcherPath) 
+    throws IOException, ClassNotFoundException, InstantiationException, InvocationTargetException {
+        this.launcherPath = launcherPath;
+        this.cl = getDummyCl(launcherPath);
+        this.fpService = BaseCoreReflectionUtil.getFutureProofer(cl);
+    }
+
+    private static DisposableURLClassLoader getDummyCl(String launcherPath) 
+    throws IOException {
+        File f = new File(launcherPath);
+        // The canonical path makes relative paths and ".." segments absolute, and resolving it can
+        // throw IOException.
+        URL[] jars = new URL[] {
+            new URL("file", "", f.getCanonicalPath())
+        };
+        return new DisposableURLClassLoader(jars, null);
+    }
+
+    public String getLauncherPath() {
+        return launcherPath;
+    }
+
+
+    public String isCoreSoftwareUpgradePossible(Comparable desiredJreVersion) {
+        return fpService.isCoreSoftwareUpgradePossible(desiredJreVersion);
+    }
+
+    public IJreReqs getJreReqs() {
+        return fpService.getJreReqs();
+    }
+
+    public ArrayList ctcExecArgs(
+            ArrayList uploadQuery, 
+            String serverContext, 
+            Properties systemProperties,
+            IFutureProofer localIoFutureProofer) 
+    throws IOException {
+        return fpService.ctcExecArgs(
+                uploadQuery, serverContext, systemProperties, localIoFutureProofer
+        );
+    }
+
+    public ArrayList ctcExecArgs(ArrayList uploadQuery, String serverContext, Properties systemProperties)
+    throws IOException {
+        // This instance becomes localIoFutureProofer, so every shorter overload passes itself
+        // along.
+        return ctcExecArgs(uploadQuery, serverContext, systemProperties, this);
+    }
+
+    public ArrayList ctcExecArgs(ArrayList uploadQuery, String serverContext)
+    throws IOException {
+        // Uses the running JVM's system properties.
+        return ctcExecArgs(uploadQuery, serverContext, System.getProperties());
+    }
+
+    public ArrayList ctcExecArgs(ArrayList uploadQuery) throws IOException {
+        // The launcher path serves as serverContext.
+        return ctcExecArgs(uploadQuery, getLauncherPath());
+    }
+
+    public String getDownloadAreaPreferenceName(String launcherPath) {
+        return fpService.getDownloadAreaPreferenceName(launcherPath);
+    }
+
+    public String getCtcCoreFileListUri() {
+        return fpService.getCtcCoreFileListUri();
+    }
+
+    public IDownloadItem[] readCtcCoreFileList(File downloadAreaRootDirectory, InputStream fileListXml)
+    throws IOException {
+        return fpService.readCtcCoreFileList(downloadAreaRootDirectory, fileListXml);
+    }
+
+    public void writeCtcCoreFileList(IDownloadItem[] dls, OutputStream out)
+    throws IOException {
+        fpService.writeCtcCoreFileList(dls, out);
+    }
+
+    public INgrp getNgrp(Manifest launcherJarManifest, String launcherPath)
+    throws CoreException {
+        return fpService.getNgrp(launcherJarManifest, launcherPath);
+    }
+
+    public void writeFile(final File destFile, final String txt)
+    throws IOException {
+        try {
+            // doPrivileged stops the permission check at this class's protection domain, so the
+            // write does not depend on callers' file permissions.
+            AccessController.doPrivileged(new PrivilegedExceptionAction() {
+                public Object run() throws IOException {
+                    FileWriter fw = null;
+                    try {
+                        // FileWriter writes txt in the platform default encoding.
+                        fw = new FileWriter(destFile);
+                        fw.write(txt);
+                    } finally {
+                        if (fw != null) {
+                            try {
+                                // A close failure is ignored, but an exception from write still
+                                // propagates.
+                                fw.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
+                    }
+                    return null;
+                }
+            });
+        } catch (PrivilegedActionException e) {
+            Throwable cause = e.getCause();
+            // Only checked exceptions arrive wrapped in PrivilegedActionException. The IOException
+            // is unwrapped so callers see the original.
+            if (cause instanceof IOException) {
+                throw (IOException) cause;
+            }
+            if (cause instanceof RuntimeException) {
+                throw (RuntimeException) cause;
+            }
+            throw new RuntimeException(cause);
+        }
+    }
+
+    public void dispose() throws NoSuchFieldException, IllegalAccessException {
+        this.cl.dispose();
+    }
+    
+    private static final KDebug db = new KDebug("ClientFutureProofer");
+}
