@@ -249,13 +249,12 @@ public class ClassDiffUtil implements Comparator {
     int j = 0;
     int l1 = methods1.length;
     int l2 = methods2.length;
-    int end = l1 <= l2 ? l1 : l2;
     String longerCaption = null;
 
     Method [] longer = null;
     int start = 0;
     int end2 = 0;
-    while (i < end && j < end) {
+    while (i < l1 && j < l2) {
       ref1 = methods1[i];
       ref2 = methods2[j];
 
@@ -292,14 +291,14 @@ public class ClassDiffUtil implements Comparator {
       }
     }
 
-    // Entries left in the longer array after the walk are reported as present on that side only.
-    if (l1 < l2) {
+    // Entries left on one side after the walk are reported as present on that side only.
+    if (j < l2 && ! leftonly) {
       longerCaption =  "right only: ";
       longer = methods2;
       start = j;
       end2 = l2;
     } 
-    else if (l1 > l2) {
+    else if (i < l1 && ! rightonly) {
       longerCaption =  "left only: ";
       longer = methods1;
       start = i;

@@ -6,8 +6,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.PBEParameterSpec;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class PBEEncrypter implements IDecrypter {
 
@@ -88,7 +87,7 @@ public class PBEEncrypter implements IDecrypter {
           byte[] enc = ecipher.doFinal(utf8);
      
           // Encode bytes to base64 to get a string so that it is printable
-          result = new BASE64Encoder().encode(enc);
+          result = Base64.getMimeEncoder().encodeToString(enc);
       }
       catch (Throwable e) {
           throw new EncryptionException(e);
@@ -105,7 +104,7 @@ public class PBEEncrypter implements IDecrypter {
      String result = null;
      try {
         // Decode base64 to get bytes
-        byte[] dec = new BASE64Decoder().decodeBuffer(str);
+        byte[] dec = Base64.getMimeDecoder().decode(str);
 
         // Decrypt
         byte[] utf8 = dcipher.doFinal(dec);

@@ -109,7 +109,7 @@ public class ProtocolSelectionInterceptor extends LocalObject implements ClientR
 			IIOPProfile internetProfile = new IIOPProfile(
 				profile.profile_data);
 
-			String host = internetProfile.getAddress().getIP();
+			String host = ((org.jacorb.orb.iiop.IIOPAddress) internetProfile.getAddress()).getIP();
 
 			// A secure-listed host reached through a profile without an SSL component gets the
 			// SSLIOP policy. The ForwardRequest to the same target makes the ORB reissue the call
@@ -120,7 +120,7 @@ public class ProtocolSelectionInterceptor extends LocalObject implements ClientR
 				throw new ForwardRequest("Switch to SSLIOP Profile", info.effective_target());
 			} else if ((!CtcHttpRetriever.getSecureNodes().contains(host)) && 
 				(internetProfile.getSSL() != null) && 
-				(internetProfile.getAddress().getPort() == 0)) {
+				(((org.jacorb.orb.iiop.IIOPAddress) internetProfile.getAddress()).getPort() == 0)) {
 				// Going back to IIOP needs all three conditions: the host is not secure-listed,
 				// the profile has an SSL component, and its plain port is 0. A nonzero port is
 				// left alone.

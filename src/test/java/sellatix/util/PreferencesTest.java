@@ -1,0 +1,64 @@
+package sellatix.util;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileWriter;
+import java.util.Properties;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class PreferencesTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static Properties read(File f) throws Exception {
+        Properties p = new Properties();
+        FileInputStream in = new FileInputStream(f);
+        p.load(in);
+        in.close();
+        return p;
+    }
+
+    @Test
+    public void storedValuesReadBackAndIncludesStayOutOfTheFile() throws Exception {
+        File inc = tmp.newFile("inc.ini");
+        FileWriter w = new FileWriter(inc);
+        w.write("CTC.shared=fromInclude\nCTC.both=fromInclude\n");
+        w.close();
+        File main = tmp.newFile("main.ini");
+        w = new FileWriter(main);
+        w.write("CTC.include=" + inc.getPath().replace('\\', '/') + "\nCTC.both=fromMain\n");
+        w.close();
+
+        Preferences prefs = Preferences.instance(main.getPath());
+        assertEquals("fromInclude", prefs.getProperty("CTC", "shared", null));
+        assertEquals("fromMain", prefs.getProperty("CTC", "both", null));
+        prefs.setProperty("CTC", "set", "value");
+        prefs.store();
+
+        Properties stored = read(main);
+        assertEquals("value", stored.getProperty("CTC.set"));
+        assertEquals(null, stored.getProperty("CTC.shared"));
+        File copy = new File(tmp.getRoot(), "copy.ini");
+        prefs.store(copy.getPath(), "copy");
+        assertEquals("value", Preferences.instance(copy.getPath()).getProperty("CTC", "set", null));
+    }
+
+    @Test
+    public void systemPropertyOfTheSameFullNameWins() throws Exception {
+        File main = tmp.newFile("sys.ini");
+        FileWriter w = new FileWriter(main);
+        w.write("CTC.prefTestKey=fromFile\n");
+        w.close();
+        System.setProperty("CTC.prefTestKey", "fromSystem");
+        try {
+            assertEquals("fromSystem", Preferences.instance(main.getPath()).getProperty("CTC", "prefTestKey", null));
+        } finally {
+            System.clearProperty("CTC.prefTestKey");
+        }
+    }
+}
