@@ -27,15 +27,17 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.instrument.Instrumentation;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLClassLoader;
 import java.security.Permission;
 import java.util.Locale;
+import java.util.StringTokenizer;
+import java.util.jar.JarFile;
 
 import javax.swing.JOptionPane;
 
@@ -72,6 +74,16 @@ public class Bootstrap implements FileDeleteListener
 	private static Bootstrap instance;
 	private static PrintStream output = null;
 	private static WeakReference icl_ = null;
+	private static Instrumentation instrumentation = null;
+
+	/**
+	 * Called before main by the JVM (Launcher-Agent-Class of the launcher jar's manifest); the
+	 * Instrumentation is how jars are added to the system class path.
+	 */
+	public static void agentmain(String agentArgs, Instrumentation inst)
+	{
+		instrumentation = inst;
+	}
 
 	/**
 	 * The main entry point called by the JVM.
@@ -508,18 +520,9 @@ public class Bootstrap implements FileDeleteListener
 		System.exit(1);
 	}
 
-	private void monitorClasspathJars()
+	private void monitorClasspathJars() throws MalformedURLException
 	{
-		URL[] classpathUrls;
-
-		if (myLoader() instanceof URLClassLoader)
-		{
-			classpathUrls = ((URLClassLoader)myLoader()).getURLs();
-		}
-		else
-		{
-			classpathUrls = new URL[0];
-		}
+		URL[] classpathUrls = getClassPathUrls();
 
 		for (int urlCounter = 0; urlCounter < classpathUrls.length; urlCounter++)
 		{
@@ -667,8 +670,7 @@ public class Bootstrap implements FileDeleteListener
 		try
 		{
 			// The classpath is OK when it holds only the launcher jar
-			URLClassLoader ucl = (URLClassLoader)myLoader();
-			URL[] urls = ucl.getURLs();
+			URL[] urls = getClassPathUrls();
 
 			db.fine("Classpath URLS --");
 			for (int idx = 0; idx < urls.length; idx++)
@@ -690,21 +692,26 @@ public class Bootstrap implements FileDeleteListener
 		return Boolean.getBoolean("ctc.isClassPathOk");
 	}
 
-	private static void addUrlToClassPath(URL url) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException
+	// The system class path: java.class.path, which addUrlToClassPath extends
+	private static URL[] getClassPathUrls() throws MalformedURLException
 	{
-		URLClassLoader sysloader = (URLClassLoader)myLoader();
-		Class sysclass = classUrlClassLoader == null ? (classUrlClassLoader = classForName("java.net.URLClassLoader")) : classUrlClassLoader;
-		Method method = sysclass.getDeclaredMethod("addURL", new Class[]
-		{classUrl == null ? (classUrl = classForName("java.net.URL")) : classUrl});
-		method.setAccessible(true);
-		method.invoke(sysloader, new Object[]
-		{url});
+		StringTokenizer st = new StringTokenizer(System.getProperty("java.class.path"), File.pathSeparator);
+		URL[] urls = new URL[st.countTokens()];
+		for (int i = 0; i < urls.length; i++)
+		{
+			urls[i] = new File(st.nextToken()).toURL();
+		}
+		return urls;
+	}
+
+	private static void addUrlToClassPath(URL url) throws IOException
+	{
+		instrumentation.appendToSystemClassLoaderSearch(new JarFile(url.getFile()));
+		System.setProperty("java.class.path", System.getProperty("java.class.path") + File.pathSeparator + url.getFile());
 	}
 
 	static Class classString;
 	static Class classBootstrap;
-	static Class classUrlClassLoader;
-	static Class classUrl;
 
 	static Class classForName(String className)
 	{

@@ -106,8 +106,8 @@ public class CTMBootstrap
     Object ifDownload = null;
 
 
-    String jarFile = null;    
-    String jarFileDownLoad = null;
+    String jarFile = System.getProperty(JARFILE_PARM);    
+    String jarFileDownLoad = System.getProperty(JARFILEDOWNLOAD_PARM);
 
     String[] moduleParmsPtr = args;
 

@@ -41,7 +41,7 @@ public class CachedJarFactory
   public  CachedJar create()
       throws IOException
   {
-    return new CachedJar(_baseUrl, _fileName, _fromHost);
+    return new CachedJar(_baseUrl, _fileName, _neType, _fromHost);
   }
   
   protected String getBaseUrl() { return _baseUrl; }

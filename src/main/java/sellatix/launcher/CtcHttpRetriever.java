@@ -28,7 +28,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class CtcHttpRetriever
 {
@@ -243,12 +243,12 @@ public class CtcHttpRetriever
 				switch(interval.value())
 				{
 				case Interval._PM15MIN:
-					if (history < CtcHttpRetriever.MINHIST && history > CtcHttpRetriever.MAX15HIST)
+					if (history < CtcHttpRetriever.MINHIST || history > CtcHttpRetriever.MAX15HIST)
 						throw new IllegalArgumentException("15Minute PM history value out of range(0-32)");
 					sb.append(Integer.toString(history));
 					break;
 				case Interval._PMDAY:
-					if (history < CtcHttpRetriever.MINHIST && history > CtcHttpRetriever.MAXDAYHIST)
+					if (history < CtcHttpRetriever.MINHIST || history > CtcHttpRetriever.MAXDAYHIST)
 						throw new IllegalArgumentException("Day PM history value out of range(0,1)");
 					sb.append(Integer.toString(history));
 					break;
@@ -587,7 +587,7 @@ public class CtcHttpRetriever
       }
       c.setRequestProperty(
         "AUTHORIZATION",
-        "Basic " + new BASE64Encoder().encode(value.getBytes()));
+        "Basic " + Base64.getEncoder().encodeToString(value.getBytes()));
     }
   }
     
@@ -737,7 +737,8 @@ public class CtcHttpRetriever
       // credentials.
       setAuthorization(c, setDbTypes(c, stateToCheck));
 
-      if(os != null)
+      // an error reply has no stream to wrap: its status and body are read below
+      if(os != null && getInputStream(c, isHttp) != null)
       {
         i = wrapStream(os, c, isHttp);
         bytesTotalMultiplier = 4;

@@ -47,7 +47,6 @@ public class CtcRuntime {
     private static final String FUTURELAUNCHER_VER = "ctc-jar-futurelauncher-version";
     private static final String CTC_HEAP_VAR = "CTC_HEAP";
     private static final int CTC_MIN_HEAP = 32;
-    private static final String MAX_PERM_SIZE_HEAP_VAR = "CTC_MAX_PERM_SIZE_HEAP";
 	
 	private static final String sep = File.separator;
 	private static final String lineSep = System.getProperty("line.separator");
@@ -417,7 +416,6 @@ public class CtcRuntime {
 		jvmName = getJVMName();
 		commArgs.add(jvmName);
 		commArgs.add(getHeapValue());
-        	commArgs.add(getMaxPermSize());
 		String moreArgs = getMoreJvmArgs();
 		if (moreArgs != null) {
 			commArgs.add(moreArgs);
@@ -882,20 +880,6 @@ public class CtcRuntime {
 		return String.valueOf(mNgRelease.getMajorReleaseNumber()) + String.valueOf(mNgRelease.getMaintenanceReleaseNumber());
 	}
 	
-	private String getMaxPermSize() {
-		String permSizeHeapEnv = getFromEnvironment(MAX_PERM_SIZE_HEAP_VAR);
-		String permSizeHeapVal = "-XX:MaxPermSize=64m";
-		int permSizeHeap = 0;
-		if (permSizeHeapEnv != null) {
-			try {
-				permSizeHeap = Integer.parseInt(permSizeHeapEnv);
-				permSizeHeapVal = "-XX:MaxPermSize=" + permSizeHeap + "m";
-			} catch(NumberFormatException e) {
-				// ignore -- use default permSizeHeapVal
-			}
-		}
-		return permSizeHeapVal;
-	}
     
    	private String getMoreJvmArgs()
 	{

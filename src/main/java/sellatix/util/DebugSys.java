@@ -106,7 +106,7 @@ public class DebugSys extends KDebug implements IDebugDiag {
                 // print the selected thread's stack, not the caller's
                 StackTraceElement[] trace = t.getStackTrace();
                 for (int k = 0; k < trace.length; k++) {
-                    System.err.println("\tat " + trace[k]);
+                    display("\tat " + trace[k]);
                 }
             }
             else

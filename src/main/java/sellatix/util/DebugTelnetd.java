@@ -94,6 +94,8 @@ public class DebugTelnetd extends Thread {
 
             if (!done) {
                 outSocket.println("CTC Debug front-end");
+                // every session starts with echo on, whatever the last session left
+                echoMode = false;
                 toggleEcho();
                 dbm.addPrintStream(outSocket);
             }

@@ -62,8 +62,9 @@ public class SotInputStream extends InputStream {
     /** Reads into a buffer */
     public int read(byte[] data, int start, int length)
      throws IOException, InterruptedIOException {
-        // dispose sets closed and then notifies, so a blocked reader wakes and returns -1.
-        if( closed ) return -1;
+        // dispose sets closed and then notifies, so a blocked reader wakes and returns -1 once
+        // the data received before the close has been read.
+        if( closed && cbb.available() == 0 ) return -1;
         int toGet = 0;
         synchronized( readLock ) {
             // A length of 0 returns 0 without blocking.

@@ -275,13 +275,15 @@ public class Tl1Tunnel extends java.util.Observable
 
         if (address.gneTid != null)
         {
+            String password = address.gnePassword == null ? "" : address.gnePassword;
             String actUserCmd = "ACT-USER:" + address.gneTid + ":" + address.gneUsername 
-                + ":1::" + address.gnePassword + ";";
+                + ":1::" + password + ";";
+            actUserReply = null;
+            wfActUserReply = true;
             tl1Buffer.loadOutBuffer(actUserCmd);
             setWritable();
             traceActivity("ACT-USER:" + address.gneTid + ":" + address.gneUsername 
-                + ":1::" + address.gnePassword.replaceAll(".", "*") + ";");
-            wfActUserReply = true;
+                + ":1::" + password.replaceAll(".", "*") + ";");
 
             try { wait(openTunnelTimeout); }
             catch (InterruptedException ex) {}
@@ -294,6 +296,7 @@ public class Tl1Tunnel extends java.util.Observable
 
             if (actUserReply == null)
             {
+                wfActUserReply = false;
                 if (reopening)
                     dispose();
                 else
@@ -304,6 +307,10 @@ public class Tl1Tunnel extends java.util.Observable
 
             if (actUserReply.indexOf("COMPLD") < 0)
             {
+                if (reopening)
+                    dispose();
+                else
+                    close();
                 throw new IOException("The TL1 connection was rejected by the GNE.");
             } 
         }

@@ -116,9 +116,8 @@ public class SecurityTicketInterceptor
 								db.severe("context.context_data length = " + context.context_data.length);
 								db.severe("context.context_data length = " + existing.context_data.length);
 								KDebug.printStackTrace(be);
-							
-								ri.add_request_service_context(context, true);
 							}
+							ri.add_request_service_context(context, true);
 						} else {
 							if (db.isSevereEnabled()) {
 								db.severe("Security ticket has already been added");

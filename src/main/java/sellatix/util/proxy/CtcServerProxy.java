@@ -348,8 +348,8 @@ public class CtcServerProxy {
     // getKey.
     //
     public String getKey() {
-        // The key is the port alone; the host is not part of it.
-        return Integer.toString(_targetPort);
+        // The port and the secure flag, as the factory stores it; the host is not part of it.
+        return Integer.toString(_targetPort) + "/" + Boolean.toString(_secure);
     }
     
     //

@@ -501,6 +501,7 @@ public class DownloadArea
             } catch (RuntimeException re) {
                 db.printStackTrace(re);
             }
+            fp = null;
         }
         System.gc();
         //  get rid of download items specifications

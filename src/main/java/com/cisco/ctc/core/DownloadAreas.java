@@ -289,9 +289,11 @@ public class DownloadAreas
                 final String ctcJarFileName = da.getLauncherPath();
                   
                 ctcJar = new JarFile(new File(ctcJarFileName));
-                // the launcher jar's manifest must yield a version ordinal before the area is registered
-                futureProofer.getNgrp(ctcJar.getManifest(), ctcJarFileName).getManifestVersionOrdinal();
-                daSortedMap.put("8.0", da);
+                // the launcher jar's manifest must yield a version ordinal before the area is registered;
+                // a launcher without ext-rel-grp support gives no INgrp
+                final INgrp ngrp = futureProofer.getNgrp(ctcJar.getManifest(), ctcJarFileName);
+                if (ngrp != null) ngrp.getManifestVersionOrdinal();
+                daSortedMap.put(da.getCoreVersion(), da);
             } catch(IOException e) {
                 Debug.printStackTrace(e);
             } catch(ClassNotFoundException e) {

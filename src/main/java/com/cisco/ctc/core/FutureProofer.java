@@ -2,7 +2,6 @@ package com.cisco.ctc.core;
 
 import sellatix.util.ExecArgs;
 import sellatix.util.KDebug;
-import sellatix.util.Preferences;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,8 +37,6 @@ public class FutureProofer implements IFutureProofer
   private static final String FUTURE_PROOFER_WAIT_AT_EXIT  = CTC+"."+_FUTURE_PROOFER_WAIT_AT_EXIT;
   private static final String _FUTURE_PROOFER_DUMMY_EXCEPTION = _FUTURE_PROOFER+".dummyexception";
   private static final String FUTURE_PROOFER_DUMMY_EXCEPTION = CTC+"."+_FUTURE_PROOFER_DUMMY_EXCEPTION;
-
-  private static final Preferences prefs = Preferences.instance();
 
   private static FutureProofer instance = new FutureProofer();
 
@@ -85,12 +82,10 @@ public class FutureProofer implements IFutureProofer
   /**
   * The purpose of this method is to end with a perfectly compatible way to say "exec"
   * 
-  * @return always null
+  * @return the arguments to exec
   */
   public ArrayList ctcExecArgs(ArrayList args, String ctcDir, Properties cmdEnv, IFutureProofer fp) throws IOException {
-    new ExecArgs().execArgs(args, ctcDir, false /*- Don't need this info for list of CTC cmd args */, cmdEnv, fp);
-    // The list is not returned here. Callers must not use the result, which is always null.
-    return null;
+    return new ExecArgs().execArgs(args, ctcDir, false /*- Don't need this info for list of CTC cmd args */, cmdEnv, fp);
   }
 
   private static URLClassLoader getDummyCl(String ctcDir) throws IOException {

@@ -52,7 +52,7 @@ class StraightProxy implements InvocationHandler
         ClassLoader objClassLoader = classObj.getClassLoader();
         Class[] loadedClassParams = new Class[paramTypes.length];
         for(int paramTypesIdx = 0; paramTypesIdx < paramTypes.length; paramTypesIdx++)
-            loadedClassParams[paramTypesIdx] = objClassLoader.loadClass(paramTypes[paramTypesIdx].getName());
+            loadedClassParams[paramTypesIdx] = Class.forName(paramTypes[paramTypesIdx].getName(), false, objClassLoader);
         return loadedClassParams;
       }
     

@@ -389,7 +389,7 @@ public class JreChooser extends JDialog implements ActionListener {
         // are scanned
         Process p = Runtime.getRuntime().exec(new String[] { s, "-version" });
         // regular expression pattern
-        Pattern pattern = Pattern.compile("java version \"(.*)\"");
+        Pattern pattern = Pattern.compile("(?:java|openjdk) version \"([^\"]*)\".*");
         // One reader thread per stream, named after the executable path plus -input or -error.
         JavaVersionMatcher matchers[] = {
             makeMatcher(s + "-input", pattern, p.getInputStream() ),

@@ -1,0 +1,33 @@
+package com.cisco.ctc.core.launcher;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import sellatix.launcher.LaunchFixture;
+
+public class JreChooserTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void mainPrintsTheVersionOfEachJre() throws Exception {
+        String home = System.getProperty("java.home");
+        File old = LaunchFixture.jre(tmp.getRoot(), "1.5.0_22");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream stdout = System.out;
+        System.setOut(new PrintStream(out, true));
+        try {
+            JreChooser.main(new String[] { home, old.getPath() });
+        } finally {
+            System.setOut(stdout);
+        }
+        assertEquals(home + " -> " + System.getProperty("java.version") + "\n" + old + " -> 1.5.0_22\n", out.toString());
+    }
+}

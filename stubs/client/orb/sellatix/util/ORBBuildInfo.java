@@ -1,0 +1,7 @@
+// Stand-in for the build information of the client's ORB jar.
+package sellatix.util;
+
+public class ORBBuildInfo {
+    public static String version = "09.20-005";
+    public static String date = "2026-12-17";
+}
