@@ -24,7 +24,8 @@ import java.util.Iterator;
  * password it was started with answers COMPLD, anything else DENY. The tunnel open is confirmed
  * with the PNE address; each direct-tcp channel is connected to its destination and relayed, a
  * channel to the PNE address going to the element address instead (so that the element is reached
- * only through the tunnel). A line "reset" on stdin resets every tunnel.
+ * only through the tunnel). A line "reset" on stdin resets every tunnel; leaveActUserUnanswered(n)
+ * ignores the next n ACT-USER commands.
  *
  * java -cp target/stubs tl1gw.Tl1Gateway <address> <pne address> <element address> <user> <password>
  */
@@ -37,6 +38,7 @@ public class Tl1Gateway {
     private String password;
     private ArrayList sessions = new ArrayList();
     private ArrayList servers = new ArrayList();
+    private int unanswered = 0;
 
     public Tl1Gateway(String address, String pneAddress, String elementAddress, String user, String password) throws IOException {
         this.pne = InetAddress.getByName(pneAddress);
@@ -86,6 +88,10 @@ public class Tl1Gateway {
                 s.send(ssh(0x61).putInt(-1));
             }
         }
+    }
+
+    public synchronized void leaveActUserUnanswered(int n) {
+        unanswered = n;
     }
 
     public void close() throws IOException {
@@ -148,6 +154,13 @@ public class Tl1Gateway {
                 while (true) {
                     String frame = readFrame();
                     if (frame.startsWith("ACT-USER:")) {
+                        synchronized (Tl1Gateway.this) {
+                            if (unanswered > 0) {
+                                unanswered--;
+                                log("ACT-USER left unanswered");
+                                continue;
+                            }
+                        }
                         // ACT-USER:<tid>:<user>:1::<password>;
                         String[] f = frame.substring(0, frame.length() - 1).split(":", -1);
                         boolean ok = f.length == 6 && f[2].equals(user) && f[5].equals(password);

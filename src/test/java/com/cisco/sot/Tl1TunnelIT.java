@@ -210,6 +210,18 @@ public class Tl1TunnelIT {
     }
 
     @Test
+    public void reopenRetriesWhenTheActUserGoesUnanswered() throws Exception {
+        int retries = tunnel.getRetries();
+        gateway.leaveActUserUnanswered(1);
+        gateway.reset();
+        for (int i = 0; i < 150 && (tunnel.getRetries() < retries + 2 || tunnel.getState() != Tl1Tunnel.OPEN); i++)
+            Thread.sleep(100);
+        assertEquals(retries + 2, tunnel.getRetries());
+        assertEquals(Tl1Tunnel.OPEN, tunnel.getState());
+        download(new SotSocketFactory().createSocket(PNE, PORT), 5000, 0);
+    }
+
+    @Test
     public void dialogReturnsTheOpenedTunnelOrNullOnCancel() throws Exception {
         final Tl1TunnelDialog dialog = new Tl1TunnelDialog();
         final Tl1Tunnel[] opened = new Tl1Tunnel[1];

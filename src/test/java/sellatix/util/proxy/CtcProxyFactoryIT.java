@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -20,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.Properties;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -33,12 +35,14 @@ import sellatix.util.DebugManager;
 /**
  * Through stand-in gateways (stubs/sckfwdgw): .60 answers version 3 and serves .63 and .66 (whose
  * ports 1-9 answer reply codes 1-9) and the node .68 (stubs/element), .61 answers 5 and serves .64,
- * .62 answers 6 and serves .65.
+ * .62 answers 6 and serves .65; .69 answers 5 and serves only itself, and no test reaches it before
+ * the designation test.
  */
 public class CtcProxyFactoryIT {
     private static final String[] GATEWAYS = { "127.0.0.60", "127.0.0.61", "127.0.0.62" };
     private static final String[] ELEMENTS = { "127.0.0.63", "127.0.0.64", "127.0.0.65" };
     private static final String NODE = "127.0.0.68";
+    private static final String LONE_GATEWAY = "127.0.0.69";
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
     private static ByteArrayOutputStream debugOut = new ByteArrayOutputStream();
@@ -49,6 +53,7 @@ public class CtcProxyFactoryIT {
     public static void startPeers() throws Exception {
         assertEquals("WHOAMI and CLIENTS send InetAddress.getLocalHost(), which must be IPv4", 4,
             InetAddress.getLocalHost().getAddress().length);
+        System.setProperty("ctc.ini.file", tmp.newFile("ctc.ini").getPath());
         // the factory's debug node hangs under the root only if the root exists first
         DebugManager.instance().addPrintStream(new PrintStream(debugOut, true), false);
         gateway(new String[] { GATEWAYS[0], "3", "admin", "secret", ELEMENTS[0] + ":300", "127.0.0.66:300", NODE + ":300",
@@ -56,6 +61,7 @@ public class CtcProxyFactoryIT {
             "127.0.0.66:6=6", "127.0.0.66:7=7", "127.0.0.66:8=8", "127.0.0.66:9=9" });
         gateway(new String[] { GATEWAYS[1], "5", "admin", "secret", ELEMENTS[1] + ":300" });
         gateway(new String[] { GATEWAYS[2], "6", "admin", "secret", ELEMENTS[2] + ":300" });
+        gateway(new String[] { LONE_GATEWAY, "5", "admin", "secret" });
         for (int i = 0; i < GATEWAYS.length; i++)
             CtcProxyFactory.getServer(GATEWAYS[i]);
         FileOutputStream version = new FileOutputStream(tmp.newFile("getSwVersion"));
@@ -117,6 +123,17 @@ public class CtcProxyFactoryIT {
         b.getOutputStream().write("pong".getBytes());
         assertEquals(4, a.getInputStream().readNBytes(buf, 0, 4));
         assertEquals("pong", new String(buf));
+    }
+
+    /**
+     * Connects to a new listener on host and answers the address the connection came from.
+     */
+    private static String connectedFrom(String host) throws IOException {
+        ServerSocket element = new ServerSocket(0, 5, InetAddress.getByName(host));
+        CtcProxyFactory.connect(host, element.getLocalPort()).getSocket().close();
+        String from = element.accept().getInetAddress().getHostAddress();
+        element.close();
+        return from;
     }
 
     private static String debug(String command) {
@@ -198,6 +215,37 @@ public class CtcProxyFactoryIT {
         }
         CtcProxyFactory.reset(GATEWAYS[2], "admin", "secret", ELEMENTS[2], 7);
         assertTrue(CtcProxyFactory.getClients(GATEWAYS[2]).contains(new SckfwdClient(ELEMENTS[2], 32, 7, 0)));
+    }
+
+    @Test
+    public void setClientsMakesTheGatewayServeTheGivenHostsInsteadOfItsOwn() throws Exception {
+        CtcProxyFactory.setClients(GATEWAYS[0], Arrays.asList(new String[] { "127.0.0.67" }));
+        try {
+            assertEquals(GATEWAYS[0], connectedFrom("127.0.0.67"));
+            assertEquals("127.0.0.1", connectedFrom(ELEMENTS[0]));
+        } finally {
+            // reads the gateway's own list again
+            CtcProxyFactory.getClients(GATEWAYS[0]);
+        }
+    }
+
+    @Test
+    public void onlyDesignatedGatewaysAndThePermanentOneAreDiscovered() throws Exception {
+        CtcProxyFactory.setDesignatedGnes(new String[] { GATEWAYS[0] }, true);
+        try {
+            Properties stored = new Properties();
+            FileInputStream in = new FileInputStream(System.getProperty("ctc.ini.file"));
+            stored.load(in);
+            in.close();
+            assertEquals(GATEWAYS[0], stored.getProperty("ctc.proxy.designatedgnes"));
+            assertEquals("127.0.0.1", connectedFrom(LONE_GATEWAY));
+            CtcProxyFactory.setDesignatedGnes(new String[] { GATEWAYS[0], LONE_GATEWAY }, false);
+            assertEquals(LONE_GATEWAY, connectedFrom(LONE_GATEWAY));
+            CtcProxyFactory.setPermGne(NODE);
+            assertTrue(CtcProxyFactory.isDesignatedGne(NODE));
+        } finally {
+            CtcProxyFactory.setDesignatedGnes(null, true);
+        }
     }
 
     @Test(timeout = 10000)
