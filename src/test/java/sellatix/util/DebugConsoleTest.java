@@ -5,24 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.util.Iterator;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class DebugConsoleTest {
-    @BeforeClass
-    public static void tempPrefs() throws Exception {
-        if (System.getProperty("ctc.ini.file") == null) {
-            File ini = File.createTempFile("ctc", ".ini");
-            ini.deleteOnExit();
-            System.setProperty("ctc.ini.file", ini.getPath());
-        }
-    }
-
     @Test
     public void consoleRunsPipedLinesUntilQuit() throws Exception {
         InputStream in = System.in;

@@ -4,22 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class DebugManagerTest {
-    @BeforeClass
-    public static void tempPrefs() throws Exception {
-        if (System.getProperty("ctc.ini.file") == null) {
-            File ini = File.createTempFile("ctc", ".ini");
-            ini.deleteOnExit();
-            System.setProperty("ctc.ini.file", ini.getPath());
-        }
-    }
-
     @Test
     public void commandsMatchByPrefixAndArgumentCountAndRepeatFromHistory() {
         DebugManager dbm = DebugManager.instance();

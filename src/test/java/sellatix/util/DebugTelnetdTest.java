@@ -3,25 +3,14 @@ package sellatix.util;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class DebugTelnetdTest {
-    @BeforeClass
-    public static void tempPrefs() throws Exception {
-        if (System.getProperty("ctc.ini.file") == null) {
-            File ini = File.createTempFile("ctc", ".ini");
-            ini.deleteOnExit();
-            System.setProperty("ctc.ini.file", ini.getPath());
-        }
-    }
-
     /** Runs "telnetd secret <port>" and returns the port the daemon announces. */
     private static int telnetd(int port) {
         DebugManager dbm = DebugManager.instance();

@@ -21,20 +21,10 @@ import javax.swing.JTextField;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Needs a display (xvfb-run in CI). */
 public class DebugWindowTest {
-    @BeforeClass
-    public static void tempPrefs() throws Exception {
-        if (System.getProperty("ctc.ini.file") == null) {
-            File ini = File.createTempFile("ctc", ".ini");
-            ini.deleteOnExit();
-            System.setProperty("ctc.ini.file", ini.getPath());
-        }
-    }
-
     private static Component find(Container c, Class type, String text) {
         Component[] cs = c.getComponents();
         for (int i = 0; i < cs.length; i++) {

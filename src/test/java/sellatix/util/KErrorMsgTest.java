@@ -5,26 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import java.awt.Window;
-import java.io.File;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Needs a display (xvfb-run in CI). */
 public class KErrorMsgTest {
-    @BeforeClass
-    public static void tempPrefs() throws Exception {
-        if (System.getProperty("ctc.ini.file") == null) {
-            File ini = File.createTempFile("ctc", ".ini");
-            ini.deleteOnExit();
-            System.setProperty("ctc.ini.file", ini.getPath());
-        }
-    }
-
     @Test
     public void displayErrorBlocksOnADialogUntilClosed() throws Exception {
         Thread shower = new Thread() {
