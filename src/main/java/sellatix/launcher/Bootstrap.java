@@ -57,7 +57,8 @@ public class Bootstrap implements FileDeleteListener
 	private static final String CTC = "ctc";
 	private static final String USE_CURRENT_CLASSPATH = "use.current.classpath";
 	private static final String DEBUG_PORT = "telnet.port";
-	private static final String TELNET_PSWD = "TELNET_PASSWORD";
+	private static final String TELNET_PSWD = "telnet.password";
+	private static final String DEFAULT_TELNET_PSWD = "TELNET_PASSWORD";
 
 	private static final String BOOT_DEBUG = "boot.debug";
 	private static final String BOOT_CONSOLE_DEBUG = "boot.console.debug";
@@ -381,7 +382,8 @@ public class Bootstrap implements FileDeleteListener
 		int portno = Preferences.instance().getInt(CTC, DEBUG_PORT, -1);
 		if (portno > 0)
 		{
-			DebugTelnetd telnetd = new DebugTelnetd(DebugManager.instance().getRoot(), portno, TELNET_PSWD, false);
+			DebugTelnetd telnetd = new DebugTelnetd(DebugManager.instance().getRoot(), portno,
+				Preferences.instance().getProperty(CTC, TELNET_PSWD, DEFAULT_TELNET_PSWD), false);
 			telnetd.start();
 		}
 
@@ -509,6 +511,7 @@ public class Bootstrap implements FileDeleteListener
 
 	private static void fatal(String msg, Throwable ex)
 	{
+		initDebug(); // fatal may come before the Bootstrap instance sets db
 		db.severe("***Panic: " + msg);
 		if (ex != null)
 		{

@@ -24,7 +24,8 @@ public class CTMBootstrap
   private static final String CTC = "ctc";
 
   private static final String DEBUG_PORT = "telnet.port";     //debugging
-  private static final String TELNET_PSWD = "CHANGE_ME";      //debugging
+  private static final String TELNET_PSWD = "telnet.password"; //debugging
+  private static final String DEFAULT_TELNET_PSWD = "CHANGE_ME"; //debugging
   private static final String BOOT_DEBUG = "boot.debug";      //debugging
 
   private static KDebug db = null;
@@ -112,7 +113,8 @@ public class CTMBootstrap
     String[] moduleParmsPtr = args;
 
 	int port = Preferences.instance().getInt(CTC,DEBUG_PORT,-1); //-debug
-	if (port > 0) new DebugTelnetd(DebugManager.instance().getRoot(),port,TELNET_PSWD,false).start();
+	if (port > 0) new DebugTelnetd(DebugManager.instance().getRoot(),port,
+		Preferences.instance().getProperty(CTC,TELNET_PSWD,DEFAULT_TELNET_PSWD),false).start();
 
     boolean paused = Preferences.instance().getBoolean(CTC, BOOT_DEBUG, false);
     if ( paused == true ) {

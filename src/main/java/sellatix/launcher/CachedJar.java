@@ -416,8 +416,8 @@ public class CachedJar {
         File tempFile = File.createTempFile("temp", ".ctc");
         tempFile.deleteOnExit();
         String localPath = buildLocalPath(tempFile.getParent(), classPathName);
-        cr.transferContent(baseURL, localPath, ds);
-        return (tempFile.getParent());
+        cr.transferContent(new URL(baseURL, classPathName.substring(1)), localPath, ds);
+        return (new File(tempFile.getParent()).toURL().toExternalForm());
     }
 
     private String buildLocalPath(String root, String name) {
@@ -1057,7 +1057,7 @@ public class CachedJar {
                 if (currentJarName != null){
                     // move the entry from the old level to the new level
                     ctcPref.removeProperty(OLD_PROP_PATH, jarKey);
-                    ctcPref.setProperty(PROPERTY_PATH, jarKey, jarCacheName);
+                    ctcPref.setProperty(PROPERTY_PATH, jarKey, currentJarName);
                     ctcPref.store();
                 }
             }

@@ -137,10 +137,10 @@ public class CmsClassLoader extends URLClassLoader
             AbstractInterfaceVersion parentInterfaceVersion = cml.getInterfaceVersion();
             AbstractInterfaceVersion myInterfaceVersion = myJar.getInterfaceVersion();
 
-            // The check depends on this jar declaring an interface version. If it does, the
+            // The check depends on both jars declaring an interface version. If they do, the
             // parent's interface version object decides; otherwise the parent's cached jar
             // compares the two jars.
-            if(myInterfaceVersion != null)
+            if(myInterfaceVersion != null && parentInterfaceVersion != null)
             {
                 // Compatibility decided by the declared interface versions
                 if(!parentInterfaceVersion.isCompatibleWith(myInterfaceVersion))
@@ -438,6 +438,14 @@ public class CmsClassLoader extends URLClassLoader
 
     public void destroy()
     {
+        URL[] files = getURLs();
+        for(int ii = 0; ii < files.length; ++ii)
+        {
+            if(files[ii].getProtocol().equals("file"))
+            {
+                unmonitorJarFile(new File(files[ii].getFile()));
+            }
+        }
         db.dispose();
     }
 

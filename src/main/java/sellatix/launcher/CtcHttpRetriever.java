@@ -1312,11 +1312,13 @@ public class CtcHttpRetriever
   }
 
   /**
-   * "ERROR -..." takes its code from the message and "OK -..." becomes 200. Any other message
-   * keeps responseCode.
+   * "ERROR -..." takes its code from the message and "OK -..." becomes 200. Any other message, or
+   * none, keeps responseCode.
    */
   private static int getErrorNumber(String responseMsg, int responseCode)
   {
+    if (responseMsg == null)
+      return responseCode;
     //ERROR - <number>
     if (responseMsg.startsWith("ERROR -"))
       responseCode = getNumber(responseMsg, responseCode);

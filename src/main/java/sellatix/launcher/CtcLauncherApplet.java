@@ -57,6 +57,7 @@ public class CtcLauncherApplet extends JApplet implements Runnable {
 	private boolean windows = false;
 
 	private Process launcherProc = null;
+	private PrintStream dbStream = null;
 
 	private boolean anApplication = false;
 
@@ -223,7 +224,7 @@ public class CtcLauncherApplet extends JApplet implements Runnable {
 		// An empty name counts as unset. A file that cannot be opened is skipped, and debug output
 		// goes on without that stream.
 		if (fileName != null && !fileName.equals("")) {
-			PrintStream dbStream = null;
+			dbStream = null;
 
 			try {
 				dbStream = new PrintStream(new FileOutputStream(fileName));
@@ -285,10 +286,10 @@ public class CtcLauncherApplet extends JApplet implements Runnable {
 		}
 		// If the panel has flagged a problem, such as denied property reads, the launch is skipped
 		// but the status text is still shown.
+		ctcAppPanel.display();
 		if (!ctcAppPanel.appletProblem()) {
 			(new Thread(this)).start();
 		}
-		ctcAppPanel.display();
 	}
 
 	public void run() {
@@ -319,6 +320,10 @@ public class CtcLauncherApplet extends JApplet implements Runnable {
 		ctcRuntime.deleteBatchFiles();
 		if (DEBUG) {
 			dbm.println("Exiting void destroy( )");
+		}
+		if (dbStream != null) {
+			dbm.removePrintStream(dbStream);
+			dbStream.close();
 		}
 	}
 
@@ -381,7 +386,9 @@ public class CtcLauncherApplet extends JApplet implements Runnable {
 
 			launcherProc = ctcRuntime.exec();
 
-			setLabelText(CTC_STARTED);
+			if (launcherProc != null) {
+				setLabelText(CTC_STARTED);
+			}
 			ctcAppPanel.display();
 			stop();
 		} catch (SecurityException securityEx) {

@@ -122,12 +122,14 @@ public class DownloadView implements Observer
         long max = state.getMaximum();
         long cur = state.getCurrent();
         // cur reaching max means the download is finished: the frame is disposed and this view
-        // detaches. Otherwise the frame is created on the first update below max.
+        // detaches. Otherwise the frame is created on the first update below max, unless the
+        // view has been finished already.
         if (cur < max) 
         {
             if (myFrame == null)
                 init("CTC Downloading", state.sourceName(), max);
-            update(cur, max);
+            if (myProgress != null)
+                update(cur, max);
         }
         else 
             doFini();

@@ -118,6 +118,8 @@ public class ClassDiffUtil implements Comparator {
 	try {
 	  for (;;) {
 	    String s = in.readLine();
+	    if (s == null)
+	      break;
 	    // Lines starting with a space or "#" are skipped; this is checked before trimming, so
 	    // indented lines are skipped too.
 	    if (s.startsWith(" ")) 
@@ -137,9 +139,9 @@ public class ClassDiffUtil implements Comparator {
       }
     }
     else {
+      count++;
       if (_diff(file)) {
 	diffCount++;
-	count++;
       }
     }
     if (depth == 0) {
@@ -806,7 +808,8 @@ public class ClassDiffUtil implements Comparator {
     String urlDir = dir.toString();
     int adjust = prefix.length() + 1;
 
-    int l = files.length;
+    // A directory that does not exist lists as null and holds no classes.
+    int l = files != null ? files.length : 0;
     for (int i = 0; i < l; i++) {
       File f = files[i];
       if (f.isDirectory()) {

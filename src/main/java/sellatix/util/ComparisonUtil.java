@@ -2,7 +2,7 @@ package sellatix.util;
 
 public class ComparisonUtil {
   // booleans
-  public static int compare(boolean a, boolean b) { return a == b ? 0 : (b ? 1 : -1); }
+  public static int compare(boolean a, boolean b) { return a == b ? 0 : (a ? 1 : -1); }
 
   // bytes
   public static int compare(byte a, byte b) {

@@ -102,7 +102,7 @@ public class CtcRuntime {
         if(!isWindows()) {
             return false;
         }
-        if(os.endsWith("NT") || os.endsWith("2000") || os.endsWith("XP")){
+        if(!os.endsWith("95") && !os.endsWith("98") && !os.endsWith("Me")){
             return false;
         } else {
             return true;
@@ -201,6 +201,10 @@ public class CtcRuntime {
 				runtimeArgs = getWindowsArgs(commonArgs);
 			} else {
 				runtimeArgs = getUnixArgs(commonArgs);
+			}
+			if (runtimeArgs == null) {
+				// the batch file could not be written; the error has been shown
+				return p;
 			}
 	        if(db.on()) {
 	            db.print("exec(): args = ");
@@ -427,11 +431,16 @@ public class CtcRuntime {
 			commArgs.add("-D" + CONSOLE_AVAILABLE + "=true");
 		}
 		commArgs.add("-jar");
+		String launcherName = getLauncherName();
+		if (launcherName == null) {
+			// the launcher jar could not be had; the error has been shown
+			return null;
+		}
 		StringBuffer sb = new StringBuffer();
 		if (isWindows()) {
 			sb.append("\"");
 		}
-		sb.append(getLauncherName());
+		sb.append(launcherName);
 		if (isWindows()) {
 			sb.append("\"");
 		}
@@ -617,6 +626,7 @@ public class CtcRuntime {
 			File rtJar = getRtJar(jrePath);
 			JarFile jf = new JarFile(rtJar);
 			Manifest mf = jf.getManifest();
+			jf.close();
 			Attributes mainAttributes = mf.getMainAttributes();
 			jreVer = new JreVersion(mainAttributes.getValue(Attributes.Name.IMPLEMENTATION_VERSION));
 		}
@@ -637,6 +647,7 @@ public class CtcRuntime {
 		JarFile jf = null;
 		jf = new JarFile(jrePath);
 		Manifest mf = jf.getManifest();
+		jf.close();
 		Attributes mainAttributes = mf.getMainAttributes();
 		return new JreVersion(mainAttributes.getValue(Attributes.Name.IMPLEMENTATION_VERSION));
 	}

@@ -260,7 +260,7 @@ public class DebugManager {
                  }
              }
              _history.addFirst(cmd);
-             if (_history.size() >= MAX_HISTORY) {
+             if (_history.size() > MAX_HISTORY) {
                  _history.removeLast();
              }
 

@@ -99,8 +99,8 @@ public class DebugSys extends KDebug implements IDebugDiag {
     private final void dumpThreadStack(ThreadGroup tg, int tNumber) {
         if (tg != null && tg.activeCount() > 0) {
             Thread[] threads = new Thread[tg.activeCount()];
-            tg.enumerate(threads);
-            if (tNumber >= 0 && tNumber < threads.length) {
+            int count = tg.enumerate(threads);
+            if (tNumber >= 0 && tNumber < count) {
                 println("Dumping Stack for " + threads[tNumber].getName());
                 Thread t = threads[tNumber];
                 // print the selected thread's stack, not the caller's

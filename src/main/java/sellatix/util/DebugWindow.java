@@ -187,11 +187,12 @@ public class DebugWindow extends JFrame implements ActionListener, WindowListene
   public static synchronized DebugWindow instance() {
     // Created on first use. dispose() clears _instance, so the next call builds a new window.
     if (_instance == null) {
+      String title = debugWindowName;
       if (Preferences.instance().propertyExist(PREF_PATH, BOOT_DEBUG_NAME)) {
-        debugWindowName += " : "
+        title += " : "
             + Preferences.instance().getProperty(PREF_PATH, BOOT_DEBUG_NAME, "");
       }
-      _instance = new DebugWindow(debugWindowName);
+      _instance = new DebugWindow(title);
     }
     return _instance;
   }
@@ -482,7 +483,7 @@ public class DebugWindow extends JFrame implements ActionListener, WindowListene
               + "Do you want to replace it?", "Saving Debug Log",
               JOptionPane.DEFAULT_OPTION, JOptionPane.QUESTION_MESSAGE, null, options,
               options[2]);
-      if (saveOption == 2)
+      if (saveOption == 2 || saveOption == JOptionPane.CLOSED_OPTION)
         return;
     }
 
@@ -557,7 +558,7 @@ public class DebugWindow extends JFrame implements ActionListener, WindowListene
     /**
      * Checked once per loop, so the thread ends up to about SCROLL_TIMER ms after dispose().
      */
-    private boolean disposed = false;
+    private volatile boolean disposed = false;
 
     ScrollerDispatcher() {
       super("DebugWindow-Scroller");

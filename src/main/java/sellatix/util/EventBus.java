@@ -54,13 +54,16 @@ public class EventBus extends Observable {
       dbg.println("addObserver observer=" + observer + ", source=" + source);
     }
     // A set is created for a source's first observer. Sources are matched by equals and hashCode,
-    // and adding the same observer twice keeps one entry.
-    Set setObservers = (Set) map.get(source);
-    if (setObservers == null) {
-      setObservers = Collections.synchronizedSet(new HashSet());
-      map.put(source, setObservers);
+    // and adding the same observer twice keeps one entry. The map's lock keeps the lookup, the
+    // new set and the add together against other adds and removes.
+    synchronized (map) {
+      Set setObservers = (Set) map.get(source);
+      if (setObservers == null) {
+        setObservers = Collections.synchronizedSet(new HashSet());
+        map.put(source, setObservers);
+      }
+      setObservers.add(observer);
     }
-    setObservers.add(observer);
   }
 
   /**
@@ -73,14 +76,16 @@ public class EventBus extends Observable {
     if (dbg.isFinestEnabled()) {
       dbg.println("deleteObserver observer=" + observer + ", source=" + source);
     }
-    Set iter = (Set) map.get(source);
-    if (iter != null) {
-      iter.remove(observer);
+    synchronized (map) {
+      Set iter = (Set) map.get(source);
+      if (iter != null) {
+        iter.remove(observer);
 
-      // Get rid of the set if the last observer was removed
-      if (iter.isEmpty()) {
-        // Empty sets are dropped, so the map holds only sources that have observers.
-        map.remove(source);
+        // Get rid of the set if the last observer was removed
+        if (iter.isEmpty()) {
+          // Empty sets are dropped, so the map holds only sources that have observers.
+          map.remove(source);
+        }
       }
     }
   }

@@ -188,9 +188,9 @@ public class ExecArgs implements IExecArgs
 
    protected static boolean isWin9x(String os)
    {
-      // Any Windows name not ending in "NT", "2000" or "XP" counts as 9x, for example "Windows 95"
-      // or "Windows 7". os is dereferenced only on Windows.
-      return (isWindows && !os.endsWith("NT") && !os.endsWith("2000") && !os.endsWith("XP"));
+      // Only a Windows name ending in "95", "98" or "Me" counts as 9x; "Windows 7" does not. os is
+      // dereferenced only on Windows.
+      return (isWindows && (os.endsWith("95") || os.endsWith("98") || os.endsWith("Me")));
    }
 
    /**
@@ -288,14 +288,18 @@ public class ExecArgs implements IExecArgs
                {
                   // The script changes into the program's directory and runs it by relative name.
                   // For example, "C:\Java bin\java.exe" gives a CD to "C:\Java bin" and
-                  // ".\java.exe". This again changes the caller's args.
+                  // ".\java.exe". This again changes the caller's args. A bare name found on the
+                  // PATH is run as it is.
                   File file = new File((String)args.get(0));
                   String path = file.getParent();
 
-                  sb.append("CD \"" + path + "\"");
-                  sb.append(newline);
+                  if (path != null)
+                  {
+                     sb.append("CD \"" + path + "\"");
+                     sb.append(newline);
 
-                  args.set(0, ".\\" + file.getName());
+                     args.set(0, ".\\" + file.getName());
+                  }
                   sb.append("start /min cmd /c ");
                }
 

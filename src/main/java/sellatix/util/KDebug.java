@@ -489,7 +489,7 @@ public class KDebug extends Observable implements Comparable
                 try {
                     Field f = proxy.getClass().getField(helpFieldName);
                     if (f != null && f.getType() == String.class) {
-                        comment = (String)f.get(this);
+                        comment = (String)f.get(proxy);
                     }
                 } catch (Exception e) {}
                 addCommand(proxy,meths[i],comment);

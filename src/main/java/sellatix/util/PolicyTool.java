@@ -127,22 +127,26 @@ public class PolicyTool {
         if (db.on()) db.println("loading policy from " + policyFileName);
         File policyFile = new File (policyFileName);
         PolicyParser ppsr = new PolicyParser();
-        // A missing or unreadable file yields null rather than an empty parser. getLauncherGE
-        // treats null as "no entry", so such a file is never created or written.
+        // A missing, unreadable or unparsable file yields null rather than an empty or partly read
+        // parser. getLauncherGE treats null as "no entry", so such a file is never created or
+        // written.
         if (!policyFile.exists() || !policyFile.canRead()) 
             return null;
 
         FileReader reader = null;
         try {
             reader = new FileReader(policyFile);
-            // Read and parse errors are only logged, and the parser is still returned.
+            // Read and parse errors are logged, and no parser is returned.
             ppsr.read(reader);
         } catch (FileNotFoundException fe) {
             KDebug.printStackTrace(fe);
+            ppsr = null;
         } catch (PolicyParser.ParsingException pe) {
             KDebug.printStackTrace(pe);
+            ppsr = null;
         } catch (IOException ioe) {
             KDebug.printStackTrace(ioe);
+            ppsr = null;
         } finally {
             if (reader != null) {
                 try {

@@ -72,6 +72,7 @@ public class Preferences {
     private SortableProperties originalPrefs = null;
     private boolean isOriginalPrefFile = false;
     private HashSet includeFileSet = null;
+    private boolean readFailed = false;
 
     private Vector listeners;
 
@@ -86,18 +87,20 @@ public class Preferences {
         db = new KDebug("Preferences-" + fileName);
         // Only one instance is kept per file name. Registration happens only after init succeeds;
         // if init throws, this object is not cached and the next instance(fileName) builds a new
-        // one.
+        // one. Until an init succeeds, the object does not store over the file it could not read.
         if (prefsInstances.containsKey(fileName))
             throw new RuntimeException(
                    "Fatal Error: Multiple Preferences instances for "
                    + fileName + " present!");
-        prefs = new Properties (initDefaults(fileName));
+        defaults = initDefaults(fileName);
+        prefs = new Properties (defaults);
 
         try {
             this.fileName = fileName;
             init();
             prefsInstances.put(fileName, this);
         } catch (Exception e) {
+            readFailed = true;
             if (db.on()) {
                 db.println("Preferences.init() failed with " + e.getMessage());
                 KDebug.printStackTrace(e);
@@ -174,6 +177,7 @@ public class Preferences {
         includeFileSet = new HashSet();
 
         init(fileName);
+        readFailed = false;
     }
 
     /**
@@ -578,6 +582,10 @@ public class Preferences {
     public void store()
         throws FileNotFoundException, InterruptedIOException, IOException
     {
+        if (readFailed)
+            throw new IOException(
+              "Not storing CTC Preferences over the file they could not be read from: "
+              + fileName);
         store(fileName, preferencesFileHeader);
     }
 

@@ -242,8 +242,8 @@ public class RootDebug extends KDebug {
 		}
 		ExcHolder excHolder = new ExcHolder(exc);
 		excList.addFirst(excHolder);
-		// Most recent first; the oldest entry is dropped once the size exceeds excBufSize.
-		if (excList.size() > excBufSize) 
+		// Most recent first; the oldest entries are dropped while the size exceeds excBufSize.
+		while (excList.size() > excBufSize && !excList.isEmpty())
 			excList.removeLast();
 	}
 	
@@ -664,13 +664,16 @@ public class RootDebug extends KDebug {
 		int len = excList.size();
 		if (len > 0) {
 			DateFormat df = DateFormat.getDateTimeInstance();
-			// Iterates over a copy because rootPrintStackTrace adds to and trims excList inside
-			// this loop; iterating excList itself would throw ConcurrentModificationException.
+			// Iterates over a copy because other threads may add to and trim excList meanwhile.
+			// The traces are printed as rootPrintStackTrace prints them, but not buffered again.
 			Iterator iter = ((LinkedList) excList.clone()).iterator();
 			while (iter.hasNext()) {
 				ExcHolder excHolder = (ExcHolder) iter.next();
 				display(df.format(new Date(excHolder.time)) + "--------------------------");
-				rootPrintStackTrace(excHolder.exc);
+				if (!disableOutput && printStackTrace)
+					DebugManager.printStackTrace(excHolder.exc);
+				if (null != log)
+					excHolder.exc.printStackTrace(log);
 			}
 		} else {
 			display("No exception thrown");

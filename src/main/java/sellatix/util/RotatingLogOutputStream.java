@@ -101,6 +101,9 @@ public class RotatingLogOutputStream extends OutputStream {
 			if (logSize < fileOffset + 1) {
 				rotateLogFiles();
 			}
+			// no file could be opened: the byte is lost, as the class comment says
+			if (currentLogStream == null)
+				return;
 			currentLogStream.write(b);
 			fileOffset++;
 		} catch (IOException e) {
@@ -133,6 +136,8 @@ public class RotatingLogOutputStream extends OutputStream {
 			if (logSize < fileOffset + length) {
 				rotateLogFiles();
 			}
+			if (currentLogStream == null)
+				return;
 			currentLogStream.write(buffer, offset, length);
 			fileOffset += length;
 		} catch (IOException e) {
@@ -143,9 +148,10 @@ public class RotatingLogOutputStream extends OutputStream {
 	/**
 	 * Flush the current log stream
 	 */
-	public void flush() {
+	public synchronized void flush() {
 		try {
-			currentLogStream.flush();
+			if (currentLogStream != null)
+				currentLogStream.flush();
 		} catch (IOException e) {
 			handleException(e);
 		}
@@ -154,9 +160,10 @@ public class RotatingLogOutputStream extends OutputStream {
 	/**
 	 * Close the current log stream
 	 */
-	public void close() {
+	public synchronized void close() {
 		try {
-			currentLogStream.close();
+			if (currentLogStream != null)
+				currentLogStream.close();
 		} catch (IOException e) {
 			handleException(e);
 		}

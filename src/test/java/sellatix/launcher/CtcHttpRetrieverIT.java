@@ -16,7 +16,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -230,6 +234,34 @@ public class CtcHttpRetrieverIT {
         assertEquals(3, ds.getCurrent());
         waitLog("POST /upload/pkg {");
         assertTrue(log.indexOf("x-ons-encoding=chunked") > 0);
+    }
+
+    @Test
+    public void chunkedProgressEndingWithoutStatusIsIncomplete() throws Exception {
+        final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        new Thread() {
+            public void run() {
+                try {
+                    Socket s = server.accept();
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
+                    OutputStream out = s.getOutputStream();
+                    while (in.readLine().length() > 0)
+                        ;
+                    out.write("HTTP/1.0 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes());
+                    while (in.readLine().length() > 0)
+                        ;
+                    in.skip(JAR.length);
+                    // progress lines only: the reply ends before a status line
+                    out.write("HTTP/1.0 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n8\r\n3 steps\n\r\n0\r\n\r\n".getBytes());
+                    s.close();
+                } catch (IOException e) {
+                }
+            }
+        }.start();
+        URL u = new URL("http://127.0.0.1:" + server.getLocalPort() + "/upload/pkg");
+        assertEquals(CtcHttpRetriever.INCOMPLETE_TRANSFER,
+            new CtcHttpRetriever().transferContent(u, null, new ByteArrayInputStream(JAR), JAR.length, new DownloadState("upload")));
+        server.close();
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
@@ -16,6 +17,7 @@ import org.junit.Test;
 
 import applethost.AppletHost;
 import sellatix.util.KEMC;
+import sellatix.util.PolicyTool;
 
 /**
  * The applet in the stand-in host and from the command line, against stand-in elements:
@@ -97,5 +99,30 @@ public class CtcLauncherAppletIT {
             assertFalse(cached[i], new File(tmp, cached[i]).exists());
         for (int i = 0; i < others.length; i++)
             assertTrue(others[i], new File(tmp, others[i]).exists());
+    }
+
+    /** The user's policy file holds the launcher's grant but does not parse to its end: it is left as it is. */
+    @Test
+    public void aPolicyFileThatDoesNotParseIsLeftAsItIs() throws Exception {
+        File policy = new File(DIR, "home/.java.policy");
+        String text = "grant codeBase \"http://*/fs/LAUNCHER.jar\" {\n    permission java.security.AllPermission;\n};\n"
+            + "grant codeBase \"file:/opt/tools/-\" {\n    permission java.io.FilePermission \"/opt/tools/-\", \"read\";\n};\n"
+            + "grant {\n    permission java.util.PropertyPermission \"user.home\" \"read\";\n};\n";
+        LaunchFixture.write(policy, text);
+        try {
+            Thread t = new Thread() {
+                public void run() {
+                    PolicyTool.run();
+                }
+            };
+            t.start();
+            t.join(5000);
+            if (t.isAlive()) // asked to remove the launcher's grant, the user agrees
+                LaunchFixture.answer("Change Policy File", new Integer(JOptionPane.YES_OPTION));
+            t.join(60000);
+            assertEquals(text, new String(Files.readAllBytes(policy.toPath())));
+        } finally {
+            policy.delete();
+        }
     }
 }

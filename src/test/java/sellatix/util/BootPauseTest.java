@@ -1,12 +1,14 @@
 package sellatix.util;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -57,5 +59,33 @@ public class BootPauseTest {
             buf.write(c);
         }
         s.close();
+    }
+
+    /** CTMBootstrap paused for debugging (its debug window needs a display): its telnet takes the ctc.telnet.password setting. */
+    @Test(timeout = 30000)
+    public void ctmBootstrapTelnetTakesThePasswordSetting() throws Exception {
+        ServerSocket free = new ServerSocket(0);
+        int port = free.getLocalPort();
+        free.close();
+        boot = new ProcessBuilder(new String[] {
+            new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-Duser.home=" + tmp.getRoot(), "-Dctc.boot.debug=true", "-Dctc.telnet.port=" + port,
+            "-Dctc.telnet.password=my-own", "-cp", System.getProperty("java.class.path"),
+            "sellatix.launcher.CTMBootstrap"}).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        Socket s = null;
+        while (s == null) {
+            try {
+                s = new Socket("127.0.0.1", port);
+            } catch (ConnectException e) {
+                Thread.sleep(100);
+            }
+        }
+        s.getOutputStream().write("my-own\r\n".getBytes());
+        BufferedReader session = new BufferedReader(new InputStreamReader(s.getInputStream()));
+        String line;
+        while ((line = session.readLine()) != null && line.indexOf("CTC Debug front-end") < 0)
+            ;
+        s.close();
+        assertTrue("password refused", line != null);
     }
 }

@@ -41,7 +41,8 @@ public class ClassDiffUtilTest {
     public static void compile() throws Exception {
         left = classes("left", new String[] {
             "package p; class A { public void alpha() {} public void zeta() {} }",
-            "package p; class Gone {}"});
+            "package p; class Gone {}",
+            "package sellatix.cms.model; class FooModel {}"});
         right = classes("right", new String[] {
             "package p; class A { public void alpha() {} public void zulu() {} }"});
     }
@@ -53,6 +54,10 @@ public class ClassDiffUtilTest {
         args[opts.length + 1] = right.toURI().toString();
         args[opts.length + 2] = "p.A";
         args[opts.length + 3] = "p.Gone";
+        return main(args);
+    }
+
+    private static String main(String[] args) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         PrintStream old = System.out;
         System.setOut(new PrintStream(out, true));
@@ -81,5 +86,13 @@ public class ClassDiffUtilTest {
         out = run(new String[] {"-r"});
         assertTrue(out, out.indexOf("zulu") >= 0);
         assertFalse(out, out.indexOf("zeta") >= 0);
+    }
+
+    /** With no class named, the model classes are diffed; a class path folder that does not exist holds none. */
+    @Test
+    public void theModelScanPassesOverAMissingFolder() {
+        String missing = new File(tmp.getRoot(), "missing").toURI().toString();
+        String out = main(new String[] {left.toURI() + ";" + missing, right.toURI().toString()});
+        assertTrue(out, out.indexOf("FooModel new to left") >= 0);
     }
 }

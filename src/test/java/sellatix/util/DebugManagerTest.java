@@ -31,4 +31,25 @@ public class DebugManagerTest {
             dbm.removePrintStream(ps);
         }
     }
+
+    @Test
+    public void dumpingTheExceptionsKeepsTheBufferAsItWas() {
+        DebugManager dbm = DebugManager.instance();
+        RootDebug root = dbm.getRoot();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream ps = new PrintStream(out, true);
+        dbm.addPrintStream(ps, false);
+        try {
+            root.resetExceptionBuffer();
+            root.rootPrintStackTrace(new Exception("first"));
+            root.rootPrintStackTrace(new Exception("second"));
+            dbm.exec("dumpExceptions");
+            dbm.exec("dumpExceptions");
+            assertTrue(out.toString(), out.toString().indexOf("java.lang.Exception: first") >= 0);
+            assertEquals(4, root.getExceptionBuffer().size());
+        } finally {
+            dbm.removePrintStream(ps);
+            root.resetExceptionBuffer();
+        }
+    }
 }

@@ -15,6 +15,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -45,6 +46,18 @@ public class DebugWindowTest {
                 ((AbstractButton) find(c, type, text)).doClick();
             }
         });
+    }
+
+    /** Waits for a showing dialog that holds a component of the type. */
+    private static JDialog showing(Class type) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            Window[] ws = Window.getWindows();
+            for (int j = 0; j < ws.length; j++)
+                if (ws[j] instanceof JDialog && ws[j].isShowing() && find((JDialog) ws[j], type, null) != null)
+                    return (JDialog) ws[j];
+            Thread.sleep(100);
+        }
+        return null;
     }
 
     @Test
@@ -103,6 +116,33 @@ public class DebugWindowTest {
             in.close();
             String s = new String(b);
             assertTrue(s, s.indexOf("Diagnostic Dump") >= 0 && s.indexOf("echo typed-in") >= 0);
+
+            // saved again to that file, its overwrite question closed unanswered: the file stays
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    ((AbstractButton) find(cp, AbstractButton.class, "Save...")).doClick();
+                }
+            });
+            final JFileChooser again = (JFileChooser) find(showing(JFileChooser.class), JFileChooser.class, null);
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    again.setSelectedFile(saved);
+                    again.approveSelection();
+                }
+            });
+            final JDialog question = showing(JOptionPane.class);
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    question.dispatchEvent(new WindowEvent(question, WindowEvent.WINDOW_CLOSING));
+                }
+            });
+            // queued behind the save, which runs on once the question closes
+            onEdt(cp, AbstractButton.class, "Clear");
+            in = new FileInputStream(saved);
+            b = new byte[(int) saved.length()];
+            in.read(b);
+            in.close();
+            assertEquals(s, new String(b));
         } finally {
             Preferences.instance().setBoolean("ctc", "boot.debug", bootDebug);
             SwingUtilities.invokeAndWait(new Runnable() {

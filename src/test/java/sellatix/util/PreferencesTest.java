@@ -1,10 +1,13 @@
 package sellatix.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Properties;
 
 import org.junit.Rule;
@@ -60,5 +63,25 @@ public class PreferencesTest {
         } finally {
             System.clearProperty("CTC.prefTestKey");
         }
+    }
+
+    /** A file that cannot be read, here for a Windows path written with single backslashes, is left as it is. */
+    @Test
+    public void aFileThatCannotBeReadIsNotStoredOver() throws Exception {
+        File main = tmp.newFile("unread.ini");
+        String text = "CTC.keep=mine\nCTC.jre=C:\\users\\me\\jre\\bin\\java\n";
+        FileWriter w = new FileWriter(main);
+        w.write(text);
+        w.close();
+
+        Preferences prefs = Preferences.instance(main.getPath());
+        prefs.setProperty("CTC", "set", "value");
+        try {
+            prefs.store();
+            fail("stored over " + main);
+        } catch (IOException e) {
+            // not stored
+        }
+        assertEquals(text, new String(Files.readAllBytes(main.toPath())));
     }
 }

@@ -108,7 +108,7 @@ public class CircularBuffer {
         return deq;
     }
     
-    public long skip(long deq) {
+    public synchronized long skip(long deq) {
         if (available == 0 || deq <= 0L)
             return 0L;
         if (deq > available)

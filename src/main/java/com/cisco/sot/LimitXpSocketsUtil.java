@@ -47,7 +47,7 @@ public class LimitXpSocketsUtil
          * Failed connects are only counted, and are kept out of the timing sums. All times are in
          * milliseconds.
          */
-        void reportElapsedTimes( final IOException e, long connectStartTime, long passedAcquiredTime, long connectEndTime ) {
+        synchronized void reportElapsedTimes( final IOException e, long connectStartTime, long passedAcquiredTime, long connectEndTime ) {
         	if ( e != null ) {
         		++numIOExceptions;
         	}
@@ -232,7 +232,9 @@ public class LimitXpSocketsUtil
                     if ( db.isFinerEnabled() ) {
                         db.println( "(awake)" );
                     }
-                } while ( numDistinct >= MAX_DISTINCT_ADDR_CONNECTS );
+                    // another connect to this address may have been counted while this one waited
+                    count = value.value;
+                } while ( (count == 0) && ( numDistinct >= MAX_DISTINCT_ADDR_CONNECTS) );
                 if ( db.on ) {
                     db.println( noHost( address ) + (waited ? " WAITED " : "") + " connecting w/ TO " + tosecs + " secs: # distinct addr. oustanding requests: " + numDistinct );
                 }

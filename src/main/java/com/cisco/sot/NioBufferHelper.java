@@ -60,6 +60,7 @@ public class NioBufferHelper {
         int index = offset;
         int relIndex = 0;
         int prevLim = buf.limit();
+        int prevPos = buf.position();
         int limit = offset + len;
         // offset + len must not exceed the capacity, or limit() throws. The narrowed limit makes
         // the row helpers pad instead of showing bytes past the range.
@@ -88,6 +89,7 @@ public class NioBufferHelper {
             }
         }
         buf.limit(prevLim);
+        buf.position(prevPos);
     }
     
     /**

@@ -123,7 +123,15 @@ public class SotInputStream extends InputStream {
     
     /** Skips data */
     public long skip(long count) throws IOException {
-        return cbb.skip(count);
+        long skipped;
+        synchronized( readLock ) {
+            skipped = cbb.skip(count);
+            heldCredit += (int) skipped;
+        }
+        if( heldCredit >= windowSize/2 ) {
+            socket.getTunnel().setWritable();
+        }
+        return skipped;
     }
     
     /** Adds data to the buffer. */

@@ -89,9 +89,9 @@ public class SotSocketImpl extends SocketImpl {
     /** Closes the socket */
     protected void close() throws IOException {
         // Send a channels close message. 
-        if( tunnel.getState() == Tl1Tunnel.OPEN ) {
-            // The close message is sent only while the tunnel is open. Local cleanup runs
-            // regardless.
+        if( tunnel.getState() == Tl1Tunnel.OPEN && state == SsiState.OPEN ) {
+            // The close message is sent only while the tunnel and the channel are open. Local
+            // cleanup runs regardless.
             tunnel.sendChnClose(getRemChnId(),false);
         }
         /* Note: localClose will also unblock any blocked reader and writer. */

@@ -183,6 +183,9 @@ public class Tl1Buffer {
             int pos;
             do {
                 pos = bbr.position();
+                if (pos == bbr.capacity()) {
+                    throw new IOException("Plain TL1 message longer than " + TL1_BUFFER_SIZE + " bytes");
+                }
                 // Reading one byte at a time keeps anything past the ';' in the socket.
                 bbr.limit(pos + 1);// Get one byte at a time until ";"
                 int n = channel.read(bbr);
@@ -223,7 +226,7 @@ public class Tl1Buffer {
 	    bb.clear();
 	    if (this.bbrNativeTl1Type) {
             if (addr.isLV()) {// TL1 on lv connection starts after
-                bbr.position(tl1InHdrLen);// the LV header
+                bbr.position(TL1_LV_HDR_LEN);// the LV header
             } else {
                 bbr.position(0);// TL1 directly on connection
             }

@@ -68,6 +68,7 @@ public class Tl1Tunnel extends java.util.Observable
     private IOException lastIoExc = null; // Last IOException generated either in channel write/read
 
     private boolean closedByUser;
+    private TunnelReOpener reOpener; // the one reopener thread that may retry
     private int retries = 0;
     private long rxBytes;
     private long txBytes;
@@ -250,7 +251,8 @@ public class Tl1Tunnel extends java.util.Observable
                 
                 channel.register(openSel, SelectionKey.OP_CONNECT, this);
                 openSel.select(openTunnelTimeout);
-                channel.finishConnect();
+                if (!channel.finishConnect())
+                    throw new IOException("The connection timed out.");
             } 
         } catch (IOException ioEx) { connectEx = ioEx; }
 
@@ -258,7 +260,12 @@ public class Tl1Tunnel extends java.util.Observable
             LimitXpSocketsUtil.releaseConnectResource(token, remoteAddr, openTunnelTimeout);
         // *******************************************************************
 
-        if (connectEx != null) throw connectEx;
+        if (connectEx != null)
+        {
+            openSel.close();
+            channel.close();
+            throw connectEx;
+        }
 
         traceActivity("Connected");
         
@@ -470,7 +477,8 @@ public class Tl1Tunnel extends java.util.Observable
             {
                 // Reconnection required
                 setState(RETRYPENDING);
-                new TunnelReOpener().start();
+                reOpener = new TunnelReOpener();
+                reOpener.start();
             }
 
             return;
@@ -503,7 +511,7 @@ public class Tl1Tunnel extends java.util.Observable
 
             // write pending existing tl1 buffer, if any
             if (tl1Buffer.isOutBufferLoaded())
-                if (!tl1Buffer.resendOutBuffer()) return;
+                if (!tl1Buffer.resendOutBuffer()) { setReadWriteByNio(); return; }
             
             muxbb.clear();
             muxbb.limit(maxTxPayloadSize);
@@ -873,7 +881,8 @@ public class Tl1Tunnel extends java.util.Observable
         public void run()
         {
             int nextInterval = FIRST_RETRY_INTERVAL;
-            while(state == RETRYPENDING)
+            // A failed attempt that disposed the tunnel has the selector start the next reopener
+            while(state == RETRYPENDING && reOpener == this)
             {
             
                 // Wait before retrying for real for tunnel to really close 

@@ -159,6 +159,10 @@ public class Tl1TunnelAddr {
         }
     }
     
+    public int hashCode() {
+        return ip.hashCode() ^ pneTid.hashCode();
+    }
+    
     /**
      * used when saving 
      */

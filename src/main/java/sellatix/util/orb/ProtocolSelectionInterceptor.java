@@ -112,21 +112,21 @@ public class ProtocolSelectionInterceptor extends LocalObject implements ClientR
 			String host = ((org.jacorb.orb.iiop.IIOPAddress) internetProfile.getAddress()).getIP();
 
 			// A secure-listed host reached through a profile without an SSL component gets the
-			// SSLIOP policy. The ForwardRequest to the same target makes the ORB reissue the call
-			// under it.
+			// SSLIOP policy. The ForwardRequest to the reference that carries it makes the ORB
+			// reissue the call under it.
 			if ((CtcHttpRetriever.getSecureNodes().contains(host)) && (internetProfile.getSSL() == null)) {
-				info.effective_target()._set_policy_override(ssliopPolicies, SetOverrideType.SET_OVERRIDE);
+				org.omg.CORBA.Object target = info.effective_target()._set_policy_override(ssliopPolicies, SetOverrideType.SET_OVERRIDE);
 				db.finest("Setting " + ((ObjectImpl) info.target())._ids()[0] + " to secure for " + host);
-				throw new ForwardRequest("Switch to SSLIOP Profile", info.effective_target());
+				throw new ForwardRequest("Switch to SSLIOP Profile", target);
 			} else if ((!CtcHttpRetriever.getSecureNodes().contains(host)) && 
 				(internetProfile.getSSL() != null) && 
 				(((org.jacorb.orb.iiop.IIOPAddress) internetProfile.getAddress()).getPort() == 0)) {
 				// Going back to IIOP needs all three conditions: the host is not secure-listed,
 				// the profile has an SSL component, and its plain port is 0. A nonzero port is
 				// left alone.
-				info.effective_target()._set_policy_override(iiopPolicies, SetOverrideType.SET_OVERRIDE);
+				org.omg.CORBA.Object target = info.effective_target()._set_policy_override(iiopPolicies, SetOverrideType.SET_OVERRIDE);
 				db.finest("Setting " + ((ObjectImpl) info.target())._ids()[0] + " to non-secure for " + host);
-				throw new ForwardRequest("Switch to IIOP Profile", info.effective_target());
+				throw new ForwardRequest("Switch to IIOP Profile", target);
 			}
 		} else
 			db.finest("Not using Tag INTERNET_IOP, using " + profile.tag);

@@ -224,9 +224,14 @@ public class CtcProxy {
         // factory path instead.
         if (local != null) {
             sock = new Socket();
-            sock.bind(new InetSocketAddress(local, port));
-            sock.connect(new InetSocketAddress(_proxyHost, _proxyPort),
-                    CtcProxyFactory.readTimeout());
+            try {
+                sock.bind(new InetSocketAddress(local, port));
+                sock.connect(new InetSocketAddress(_proxyHost, _proxyPort),
+                        CtcProxyFactory.readTimeout());
+            } catch (IOException e) {
+                sock.close();
+                throw e;
+            }
         } else {
             sock = _socketFactory.createSocket(_proxyHost, _proxyPort, 
                     CtcProxyFactory.readTimeout());

@@ -204,7 +204,7 @@ public class CtcProxyFactory {
 
 		println("Designated GNEs:");
 		if (_designatedGnes != null) {
-		    for (Iterator i = _designatedGnes.iterator(); i.hasNext();) {
+		    for (Iterator i = getDesignatedGnes().iterator(); i.hasNext();) {
 			Object obj = i.next();
 			println("   " + obj);
 		    }
@@ -928,7 +928,9 @@ public class CtcProxyFactory {
     }
 
     public static Collection getDesignatedGnes() {
-	return new HashSet(_designatedGnes);
+	synchronized (_designatedGnes) {
+	    return new HashSet(_designatedGnes);
+	}
     }
 
     public static String[] getDesignatedGnesFromPrefs() {

@@ -31,7 +31,7 @@ public class CtcServerProxy {
     /**
      * Both acceptor loops stop once this is null.
      */
-    private Thread _acceptor;     // Acceptor thread.
+    private volatile Thread _acceptor;     // Acceptor thread.
     private boolean _secure;        // If the server uses SSL.
     //
     // Returns the a CtcProxy for the target from source, creating if needed.

@@ -156,7 +156,7 @@ class SckfwdIo {
 	int readShort() throws IOException{
 		int val = 0;
 		byte[] arr = new byte[2];
-		int read = _is.read(arr, 0, arr.length);
+		int read = _is.readNBytes(arr, 0, arr.length);
 		if (read != arr.length)
 			throw protocolError(arr.length, read);
 
@@ -175,7 +175,7 @@ class SckfwdIo {
 	int readInt() throws IOException{
 		int val = 0;
 		byte[] arr = new byte[4];
-		int read = _is.read(arr, 0, arr.length);
+		int read = _is.readNBytes(arr, 0, arr.length);
 		if (read != arr.length)
 			throw protocolError(arr.length, read);
 
@@ -205,7 +205,7 @@ class SckfwdIo {
 	 */
 	String readIpV4() throws IOException{
 		byte[] arr = new byte[4];
-		int read = _is.read(arr, 0, arr.length);
+		int read = _is.readNBytes(arr, 0, arr.length);
 		if (read != arr.length)
 			throw protocolError(arr.length, read);
 
@@ -376,11 +376,11 @@ class SckfwdIo {
 			// version
 			writeByte(buf, getVersion());
 
-			// Request layout: version, command, reserved 0, address type 1, 4 address bytes, 2
-			// port bytes.
+			// Request layout: version, command, reserved 0, address type 1 with 4 address bytes
+			// (or 4 with 16 for ip v6), 2 port bytes.
 			writeByte(buf, cmd);  // command
 			writeByte(buf, 0);    // reserved
-			writeByte(buf, 1);    // address type (ip v4)
+			writeByte(buf, InetAddress.getByName(host).getAddress().length == 4 ? 1 : 4); // address type (ip v4 or v6)
 			writeIpV4(buf, host); // address
 			writeShort(buf, port); // port
 

@@ -51,7 +51,7 @@ public class LoaderHandler extends RMIClassLoaderSpi
         try {
             ans = sun.rmi.server.LoaderHandler.loadClass(name, codebase, cl);
         } catch (ClassNotFoundException cnf) {
-            if (db.isFinerEnabled()) db.finest("loadClass failed for: '" + name + "', " + codebase);
+            if (db.isFinerEnabled()) db.finer("loadClass failed for: '" + name + "', " + codebase);
             throw cnf;
         } finally {
             Thread.currentThread().setContextClassLoader(oldCL);
@@ -190,6 +190,9 @@ public class LoaderHandler extends RMIClassLoaderSpi
     protected final static String rmiInternalClass = "sun.rmi.server.LoaderHandler";
     protected final static String rmiInternalLoaderClass = "sun.rmi.server.LoaderHandler$Loader";
 
+    // Before the lookups below, since a failed one reports through it.
+    private static KDebug db = new KDebug("LoaderHandler");
+
     // The following block of caching lookups is reliant upon the rmi implementation classes.
 
     protected final static Class internalLoaderClass = _getClass(rmiInternalClass);
@@ -302,8 +305,6 @@ public class LoaderHandler extends RMIClassLoaderSpi
 
         return ans;
     }
-
-    private static KDebug db = new KDebug("LoaderHandler");
 
     // Singleton behavior: compute once per JVM.
     protected static String codebaseProperty = null;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import sellatix.util.KDebug;
 import sellatix.util.Preferences;
 
 import java.io.BufferedReader;
@@ -16,10 +17,17 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.ByteBuffer;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Observable;
+import java.util.Observer;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -32,6 +40,8 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.sun.management.UnixOperatingSystemMXBean;
 
 import element.ElementServer;
 import tl1gw.Tl1Gateway;
@@ -63,6 +73,9 @@ public class Tl1TunnelIT {
     @BeforeClass
     public static void start() throws Exception {
         Preferences.setDefault(tmp.newFile("prefs.ini").getPath());
+        // The connect limit (not needed on this OS) counts distinct addresses, at most 2
+        System.setProperty("ctc.xp.socketlimit.total", "false");
+        System.setProperty("ctc.xp.socketlimit.size", "2");
         gateway = new Tl1Gateway(GNE, PNE, ELEMENT, "admin", "secret");
         File docroot = new File(System.getProperty("build.dir"), "element");
         servers[0] = new ServerSocket(80, 50, InetAddress.getByName(GNE));
@@ -116,6 +129,48 @@ public class Tl1TunnelIT {
         assertEquals(n, total);
         for (int i = 0; i < n; i++)
             assertEquals((byte) i, got[i]);
+    }
+
+    /** Opens a tunnel of its own, returning what it traced */
+    private static String openTraced(Tl1TunnelAddr a, int timeout) throws IOException {
+        final StringBuffer traced = new StringBuffer();
+        Tl1Tunnel t = new Tl1Tunnel();
+        t.addObserver(new Observer() {
+            public void update(Observable o, Object msg) {
+                if (msg != null) traced.append(msg).append('|');
+            }
+        });
+        try {
+            t.openTunnel(a, timeout, Tl1TunnelFactory.instance().selector);
+            t.close();
+        } catch (IOException e) {
+            traced.append(e.getMessage());
+        }
+        return traced.toString();
+    }
+
+    /** The live tunnel reopener threads */
+    private static int reopeners() {
+        int n = 0;
+        for (Iterator i = Thread.getAllStackTraces().keySet().iterator(); i.hasNext(); ) {
+            if (((Thread) i.next()).getName().startsWith("SoTL1 Tunnel ReOpener"))
+                n++;
+        }
+        return n;
+    }
+
+    /** Acquires the connect resource on a thread of its own, into holders[i] */
+    private static Thread acquirer(final InetSocketAddress a, final LimitXpSocketsUtil.IntHolder[] holders, final int i) {
+        Thread t = new Thread() {
+            public void run() {
+                try {
+                    holders[i] = LimitXpSocketsUtil.acquireConnectResource(a, 5000);
+                } catch (IOException e) {
+                }
+            }
+        };
+        t.start();
+        return t;
     }
 
     /** A jar holding the driver, for -javaagent */
@@ -260,5 +315,223 @@ public class Tl1TunnelIT {
         });
         shower.join(10000);
         assertNull(opened[0]);
+    }
+
+    @Test
+    public void plainReplyOnAnLvConnectionArrivesWhole() throws Exception {
+        String traced = openTraced(addr(Tl1TunnelAddr.TL1_ENCODING_LV, "secret"), 5000);
+        assertTrue(traced, traced.indexOf("|\r\n\n   GNE1 70-01-01 00:00:00\r\nM  1 COMPLD\r\n;|") >= 0);
+    }
+
+    @Test
+    public void plainReplyLongerThanTheBufferFailsTheOpenWithItsReason() throws Exception {
+        final ServerSocket gne = new ServerSocket(3096, 1, InetAddress.getByName(GNE));
+        daemon(new Runnable() {
+            public void run() {
+                try {
+                    Socket s = gne.accept();
+                    InputStream in = s.getInputStream();
+                    while (in.read() != ';')
+                        ;
+                    StringBuffer reply = new StringBuffer("\r\n\n   GNE1 70-01-01 00:00:00\r\nM  1 COMPLD\r\n");
+                    while (reply.length() < 2100)
+                        reply.append("   \"NOTICE: authorized users only\"\r\n");
+                    s.getOutputStream().write((reply + ";").getBytes());
+                    while (in.read() >= 0)
+                        ;
+                    s.close();
+                } catch (IOException e) {
+                }
+            }
+        });
+        try {
+            Tl1TunnelFactory.instance().openTunnel(new Tl1TunnelAddr(GNE, "pne1", Tl1TunnelAddr.TL1_ENCODING_RAW, "gne1", 3096, "admin", "secret"), 5000);
+            fail();
+        } catch (IOException e) {
+            assertEquals("Plain TL1 message longer than 2000 bytes", e.getMessage());
+        } finally {
+            gne.close();
+        }
+    }
+
+    @Test
+    public void gatewayThatDoesNotAnswerTheConnectIsNotTakenAsConnected() throws Exception {
+        ServerSocket gne = new ServerSocket(3097, 1, InetAddress.getByName(GNE));
+        Socket[] fill = new Socket[4];
+        try {
+            // fill the gateway's backlog, so that a further connect stays pending
+            for (int i = 0; i < fill.length; i++) {
+                fill[i] = new Socket();
+                try {
+                    fill[i].connect(gne.getLocalSocketAddress(), 500);
+                } catch (SocketTimeoutException e) {
+                    break;
+                }
+            }
+            String traced = openTraced(new Tl1TunnelAddr(GNE, "pne1", Tl1TunnelAddr.TL1_ENCODING_LV, "gne1", 3097, "admin", "secret"), 1000);
+            assertTrue(traced, traced.endsWith("The connection timed out."));
+            assertTrue(traced, traced.indexOf("|Connected|") < 0);
+        } finally {
+            for (int i = 0; i < fill.length; i++)
+                if (fill[i] != null) fill[i].close();
+            gne.close();
+        }
+    }
+
+    @Test
+    public void failedConnectsToTheGatewayLeaveNothingOpen() throws Exception {
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        Tl1TunnelAddr closed = new Tl1TunnelAddr(GNE, "pne1", Tl1TunnelAddr.TL1_ENCODING_LV, "gne1", 3098, "admin", "secret");
+        long open = 0;
+        for (int i = 0; i < 6; i++) {
+            try {
+                Tl1TunnelFactory.instance().openTunnel(closed, 5000);
+                fail();
+            } catch (IOException e) {
+            }
+            if (i == 0) // the first also loads what the others use
+                open = os.getOpenFileDescriptorCount();
+        }
+        assertEquals(open, os.getOpenFileDescriptorCount());
+    }
+
+    @Test
+    public void failedReopenLeavesOneReopener() throws Exception {
+        KDebug root = KDebug.root;
+        KDebug.root = new KDebug("log") { // takes its time over a reopener's stack trace, as a log file may
+            public void display(String s) {
+            }
+            public void display(String s, String s1) {
+            }
+            public void rootPrintStackTrace(Throwable t) {
+                if (Thread.currentThread().getName().startsWith("SoTL1 Tunnel ReOpener")) {
+                    try { Thread.sleep(500); } catch (InterruptedException e) { }
+                }
+            }
+        };
+        try {
+            int retries = tunnel.getRetries();
+            gateway.leaveActUserUnanswered(1);
+            gateway.reset();
+            for (int i = 0; i < 150 && (tunnel.getRetries() < retries + 2 || tunnel.getState() != Tl1Tunnel.OPEN); i++)
+                Thread.sleep(100);
+            assertEquals(Tl1Tunnel.OPEN, tunnel.getState());
+            for (int i = 0; i < 20 && reopeners() > 0; i++)
+                Thread.sleep(100);
+            assertEquals(0, reopeners());
+        } finally {
+            KDebug.root = root;
+        }
+    }
+
+    @Test
+    public void skippedBytesAreGrantedBackToThePeer() throws Exception {
+        final boolean[] woken = new boolean[1];
+        SotSocketImpl impl = new SotSocketImpl(new Tl1Tunnel() {
+            protected void setWritable() {
+                woken[0] = true;
+            }
+        }, 1);
+        SotInputStream in = (SotInputStream) impl.getInputStream();
+        in.addData(ByteBuffer.wrap(new byte[SotSocketImpl.WINDOW_SIZE]), SotSocketImpl.WINDOW_SIZE);
+        assertEquals(SotSocketImpl.WINDOW_SIZE, in.skip(SotSocketImpl.WINDOW_SIZE));
+        assertTrue(woken[0]);
+        assertEquals(1, in.collectSendPdus(ByteBuffer.allocate(64)));
+    }
+
+    @Test
+    public void skipWaitsForAWriteOrReadInProgress() throws Exception {
+        final CircularBuffer cb = new CircularBuffer(8, 0);
+        cb.write(ByteBuffer.wrap(new byte[4]), 4);
+        final long[] skipped = { -1 };
+        Thread skipper = new Thread() {
+            public void run() {
+                skipped[0] = cb.skip(4);
+            }
+        };
+        synchronized (cb) { // as write and read hold it
+            skipper.start();
+            while (skipper.isAlive() && skipper.getState() != Thread.State.BLOCKED)
+                Thread.sleep(10);
+            assertEquals(-1, skipped[0]);
+        }
+        skipper.join();
+        assertEquals(4, skipped[0]);
+        assertEquals(0, cb.available());
+    }
+
+    @Test
+    public void channelThePeerClosedIsNotClosedAgain() throws Exception {
+        final SotSocketImpl[] impl = new SotSocketImpl[1];
+        final int[] closes = new int[1];
+        impl[0] = new SotSocketImpl(new Tl1Tunnel() {
+            public TtState getState() {
+                return OPEN;
+            }
+            protected void setWritable() { // the gateway confirms the open at once
+                try {
+                    impl[0].chnOpenConf(7, SotSocketImpl.WINDOW_SIZE, 0);
+                } catch (IOException e) {
+                }
+            }
+            public void sendChnClose(int remChnId, boolean writeNow) {
+                closes[0]++;
+            }
+        }, 1);
+        impl[0].connect(new InetSocketAddress(PNE, PORT), 1000);
+        impl[0].chnClose(); // the peer closes, and is answered
+        impl[0].close();
+        assertEquals(1, closes[0]);
+    }
+
+    @Test
+    public void connectsToOneAddressThatWaitedAreCountedOnce() throws Exception {
+        InetSocketAddress a = new InetSocketAddress("127.0.0.61", 80);
+        InetSocketAddress b = new InetSocketAddress("127.0.0.62", 80);
+        InetSocketAddress c = new InetSocketAddress("127.0.0.63", 80);
+        LimitXpSocketsUtil.IntHolder ha = LimitXpSocketsUtil.acquireConnectResource(a, 5000);
+        LimitXpSocketsUtil.IntHolder hc = LimitXpSocketsUtil.acquireConnectResource(c, 5000);
+        LimitXpSocketsUtil.IntHolder[] hb = new LimitXpSocketsUtil.IntHolder[2];
+        Thread b0 = acquirer(b, hb, 0);
+        Thread b1 = acquirer(b, hb, 1);
+        while (b0.getState() != Thread.State.WAITING || b1.getState() != Thread.State.WAITING)
+            Thread.sleep(10);
+        LimitXpSocketsUtil.releaseConnectResource(ha, a, 5000); // one of them goes on
+        while (b0.isAlive() && b1.isAlive())
+            Thread.sleep(10);
+        LimitXpSocketsUtil.releaseConnectResource(hc, c, 5000); // and then the other
+        b0.join();
+        b1.join();
+        assertEquals(2, hb[0].value);
+        LimitXpSocketsUtil.releaseConnectResource(hb[0], b, 5000);
+        LimitXpSocketsUtil.releaseConnectResource(hb[1], b, 5000);
+    }
+
+    @Test
+    public void equalAddressesAreOneKey() throws Exception {
+        HashSet set = new HashSet();
+        set.add(addr(Tl1TunnelAddr.TL1_ENCODING_LV, "secret"));
+        set.add(addr(Tl1TunnelAddr.TL1_ENCODING_RAW, "secret"));
+        assertEquals(1, set.size());
+    }
+
+    @Test
+    public void dumpOfARangeKeepsTheBuffersPosition() throws Exception {
+        KDebug root = KDebug.root;
+        KDebug.root = new KDebug("dump") {
+            public void display(String s) {
+            }
+            public void display(String s, String s1) {
+            }
+        };
+        try {
+            ByteBuffer bb = ByteBuffer.allocate(64);
+            bb.position(40);
+            NioBufferHelper.dump(bb, KDebug.root, 0, 16, 64);
+            assertEquals(40, bb.position());
+            assertEquals(64, bb.limit());
+        } finally {
+            KDebug.root = root;
+        }
     }
 }

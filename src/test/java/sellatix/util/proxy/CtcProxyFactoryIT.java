@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.BindException;
 import java.net.InetAddress;
@@ -195,6 +196,31 @@ public class CtcProxyFactoryIT {
                 assertEquals(expected[code - 1], e.getClass());
             }
         }
+    }
+
+    @Test
+    public void aReplySplitAcrossSegmentsIsReadWhole() throws Exception {
+        ServerSocket gateway = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        SckfwdIo io = new SckfwdIo(5, "127.0.0.1", gateway.getLocalPort());
+        final OutputStream out = gateway.accept().getOutputStream();
+        // the address and the port each arrive in two pieces
+        out.write(new byte[] { 5, 0, 0, 1, 127, 0 });
+        new Thread() {
+            public void run() {
+                try {
+                    Thread.sleep(200);
+                    out.write(new byte[] { 0, 1, 0x1F });
+                    Thread.sleep(200);
+                    out.write(new byte[] { (byte) 0x90 });
+                } catch (Exception e) {
+                }
+            }
+        }.start();
+        SckfwdRequestReply reply = new SckfwdRequestReply(io);
+        assertEquals("127.0.0.1", reply.getHost());
+        assertEquals(8080, reply.getPort());
+        io.close();
+        gateway.close();
     }
 
     @Test

@@ -628,6 +628,7 @@ public class BaseCoreReflectionUtil {
             }
         }
 
+        if (f == null) throw new NoSuchFieldException(fieldName);
         // Lets private and otherwise inaccessible fields be read.
         f.setAccessible(true);
         return f.get(callingObject);

@@ -30,7 +30,14 @@ public class ClientFutureProofer implements IFutureProofer {
     throws IOException, ClassNotFoundException, InstantiationException, InvocationTargetException {
         this.launcherPath = launcherPath;
         this.cl = getDummyCl(launcherPath);
-        this.fpService = BaseCoreReflectionUtil.getFutureProofer(cl);
+        boolean loaded = false;
+        try {
+            this.fpService = BaseCoreReflectionUtil.getFutureProofer(cl);
+            loaded = true;
+        } finally {
+            // a failed load lets go of the launcher jar
+            if (!loaded) cl.dispose();
+        }
     }
 
     private static DisposableURLClassLoader getDummyCl(String launcherPath) 
@@ -121,11 +128,12 @@ public class ClientFutureProofer implements IFutureProofer {
                         // FileWriter writes txt in the platform default encoding.
                         fw = new FileWriter(destFile);
                         fw.write(txt);
+                        fw.flush();
                     } finally {
                         if (fw != null) {
                             try {
-                                // A close failure is ignored, but an exception from write still
-                                // propagates.
+                                // A close failure is ignored, but an exception from write or
+                                // flush still propagates.
                                 fw.close();
                             } catch (IOException ignored) {
                             }

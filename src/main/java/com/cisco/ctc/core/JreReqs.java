@@ -9,7 +9,7 @@ public final class JreReqs implements IJreReqs
     /**
      * Arguments are in the order min, max, recommended.
      */
-    public static final JreReqs JRE_5_ONLY = new JreReqs(JreVersion.JRE_14, JreVersion.JRE_5, JreVersion.JRE_14);
+    public static final JreReqs JRE_5_ONLY = new JreReqs(JreVersion.JRE_5, new JreVersion("1.6"), JreVersion.JRE_5);
 
     public static final JreReqs CURRENT = JRE_5_ONLY;
 

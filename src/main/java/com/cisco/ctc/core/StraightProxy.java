@@ -47,12 +47,14 @@ class StraightProxy implements InvocationHandler
     // Loads the parameter types through the class loader of the wrapped class
     private Class[] getParameterTypes(Class classObj, Class[] paramTypes) throws ClassNotFoundException {
         // Types are reloaded by name so getMethod matches when the wrapped object comes from a
-        // different class loader than the proxy interface.
+        // different class loader than the proxy interface; primitive types are the same in every
+        // loader and are kept.
         if(paramTypes == null || paramTypes.length == 0) return paramTypes;
         ClassLoader objClassLoader = classObj.getClassLoader();
         Class[] loadedClassParams = new Class[paramTypes.length];
         for(int paramTypesIdx = 0; paramTypesIdx < paramTypes.length; paramTypesIdx++)
-            loadedClassParams[paramTypesIdx] = Class.forName(paramTypes[paramTypesIdx].getName(), false, objClassLoader);
+            loadedClassParams[paramTypesIdx] = paramTypes[paramTypesIdx].isPrimitive() ? paramTypes[paramTypesIdx]
+                : Class.forName(paramTypes[paramTypesIdx].getName(), false, objClassLoader);
         return loadedClassParams;
       }
     

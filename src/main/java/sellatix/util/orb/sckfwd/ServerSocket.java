@@ -71,7 +71,12 @@ class ServerSocket extends java.net.ServerSocket {
         // accept returns only once the handshake completes or throws.
         if (secure && sock instanceof SSLSocket) {
             ((SSLSocket)sock).setUseClientMode(false);
-            ((SSLSocket)sock).startHandshake();
+            try {
+                ((SSLSocket)sock).startHandshake();
+            } catch (IOException e) {
+                sock.close();
+                throw e;
+            }
         }
         return sock;
     }
