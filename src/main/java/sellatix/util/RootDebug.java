@@ -230,6 +230,18 @@ public class RootDebug extends KDebug {
 	}
 	
 	public synchronized void rootPrintStackTrace(final Throwable exc) {
+		printTrace(exc);
+		ExcHolder excHolder = new ExcHolder(exc);
+		excList.addFirst(excHolder);
+		// Most recent first; the oldest entries are dropped while the size exceeds excBufSize.
+		while (excList.size() > excBufSize && !excList.isEmpty())
+			excList.removeLast();
+	}
+
+	/**
+	 * Prints the trace through the debug manager and to the log file, if any, without buffering it.
+	 */
+	private void printTrace(final Throwable exc) {
 	    if (!disableOutput && printStackTrace)
 	      DebugManager.printStackTrace(exc);
 	    
@@ -240,11 +252,6 @@ public class RootDebug extends KDebug {
 				finest("Exception in rootPrintStackTrace(), e=" + exc + " " + e);
 			}
 		}
-		ExcHolder excHolder = new ExcHolder(exc);
-		excList.addFirst(excHolder);
-		// Most recent first; the oldest entries are dropped while the size exceeds excBufSize.
-		while (excList.size() > excBufSize && !excList.isEmpty())
-			excList.removeLast();
 	}
 	
 	/**
@@ -670,10 +677,7 @@ public class RootDebug extends KDebug {
 			while (iter.hasNext()) {
 				ExcHolder excHolder = (ExcHolder) iter.next();
 				display(df.format(new Date(excHolder.time)) + "--------------------------");
-				if (!disableOutput && printStackTrace)
-					DebugManager.printStackTrace(excHolder.exc);
-				if (null != log)
-					excHolder.exc.printStackTrace(log);
+				printTrace(excHolder.exc);
 			}
 		} else {
 			display("No exception thrown");
