@@ -85,7 +85,11 @@ public class Tl1Gateway {
             for (Iterator i = sessions.iterator(); i.hasNext(); ) {
                 Session s = (Session) i.next();
                 log("tunnel reset to " + s.sock.getRemoteSocketAddress());
-                s.send(ssh(0x61).putInt(-1));
+                try {
+                    s.send(ssh(0x61).putInt(-1));
+                } catch (IOException e) { // a client that has just closed; its reader ends the session
+                    log("reset not sent: " + e);
+                }
             }
         }
     }
