@@ -23,8 +23,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Iterator;
+import java.util.Arrays;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -51,7 +50,6 @@ public class CtcHttpRetrieverIT {
     private static File rootE;
     private static StringBuffer log = new StringBuffer();
     private static ByteArrayOutputStream debugOut = new ByteArrayOutputStream();
-    private static ArrayList elements = new ArrayList();
 
     @BeforeClass
     public static void start() throws Exception {
@@ -92,8 +90,7 @@ public class CtcHttpRetrieverIT {
 
     @AfterClass
     public static void stop() {
-        for (Iterator i = elements.iterator(); i.hasNext();)
-            ((Process) i.next()).destroy();
+        LaunchFixture.stopAll();
     }
 
     private static void write(File root, String path, byte[] data) throws IOException {
@@ -105,30 +102,9 @@ public class CtcHttpRetrieverIT {
     }
 
     private static void element(String address, File root, String keys) throws Exception {
-        final Process p = new ProcessBuilder(new String[] {
-            System.getProperty("java.home") + "/bin/java", "-Djavax.net.ssl.keyStore=" + keys,
-            "-Djavax.net.ssl.keyStorePassword=changeit", "-cp", System.getProperty("build.dir") + "/stubs",
-            "element.ElementServer", address, root.getPath() }).redirectErrorStream(true).start();
-        elements.add(p);
-        Thread t = new Thread() {
-            public void run() {
-                try {
-                    BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
-                    for (String line; (line = r.readLine()) != null;)
-                        log.append(line).append('\n');
-                } catch (IOException e) {
-                }
-            }
-        };
-        t.setDaemon(true);
-        t.start();
-        waitLog("element " + address + " serving");
-    }
-
-    private static void waitLog(String text) throws InterruptedException {
-        for (int i = 0; i < 100 && log.indexOf(text) < 0; i++)
-            Thread.sleep(100);
-        assertTrue(text + " not in " + log, log.indexOf(text) >= 0);
+        LaunchFixture.stub(Arrays.asList(new String[] { "-Djavax.net.ssl.keyStore=" + keys,
+            "-Djavax.net.ssl.keyStorePassword=changeit", "element.ElementServer", address, root.getPath() }),
+            log, "element " + address + " serving");
     }
 
     private static URL url(String path) throws IOException {
@@ -163,7 +139,7 @@ public class CtcHttpRetrieverIT {
         CtcHttpErrorInfo err = CtcHttpRetriever.getPMStats(E, CtcHttpRetriever.Interval.PM15MIN, 5, "?db1?#db2#|sess|admin:secret");
         assertEquals(200, err.httpStatusCode());
         assertEquals("pm data", err.httpResponseMsg());
-        waitLog("GET /pm/15min/5 ");
+        LaunchFixture.waitFor(log, "GET /pm/15min/5 ");
         assertTrue(log.indexOf("x-ons-database=db1") > 0 && log.indexOf("x-complete-database=db2") > 0 && log.indexOf("x-ons-session=sess") > 0);
         assertEquals(-10100, CtcHttpRetriever.getPMStats(E, CtcHttpRetriever.Interval.PMDAY, 1, null).httpStatusCode());
     }
@@ -232,7 +208,7 @@ public class CtcHttpRetrieverIT {
         assertEquals(200, upload("/upload/pkg", "|up|admin:secret", JAR, ds));
         assertArrayEquals(JAR, Files.readAllBytes(new File(rootE, "received/upload/pkg").toPath()));
         assertEquals(3, ds.getCurrent());
-        waitLog("POST /upload/pkg {");
+        LaunchFixture.waitFor(log, "POST /upload/pkg {");
         assertTrue(log.indexOf("x-ons-encoding=chunked") > 0);
     }
 
@@ -293,19 +269,19 @@ public class CtcHttpRetrieverIT {
             CtcHttpRetriever.addSecureNode(E);
             log.setLength(0);
             assertEquals("node-40", CtcHttpRetriever.getNodeId(E));
-            waitLog("443 GET /getNodeId");
+            LaunchFixture.waitFor(log, "443 GET /getNodeId");
             CtcHttpRetriever.useProxy(false);
             CtcHttpRetriever.invalidate(E);
             log.setLength(0);
             assertEquals("node-40", CtcHttpRetriever.getNodeId(E));
-            waitLog("443 GET /getNodeId");
+            LaunchFixture.waitFor(log, "443 GET /getNodeId");
         } finally {
             CtcHttpRetriever.useProxy(true);
             CtcHttpRetriever.removeSecureNode(E);
         }
         log.setLength(0);
         assertEquals("node-40", CtcHttpRetriever.getNodeId(E));
-        waitLog("80 GET /getNodeId");
+        LaunchFixture.waitFor(log, "80 GET /getNodeId");
     }
 
     @Test

@@ -5,10 +5,12 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -56,6 +58,38 @@ public class LaunchFixture {
         Process p = pb.start();
         processes.add(p);
         return p;
+    }
+
+    /** Starts java -cp the stand-ins with the arguments, its output added to log; waits until log holds ready. */
+    public static void stub(List args, final StringBuffer log, String ready) throws Exception {
+        List cmd = new ArrayList();
+        cmd.add(System.getProperty("java.home") + "/bin/java");
+        cmd.add("-cp");
+        cmd.add(ElementFixture.BUILD + "/stubs");
+        cmd.addAll(args);
+        final Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        processes.add(p);
+        Thread t = new Thread() {
+            public void run() {
+                try {
+                    BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
+                    for (String line; (line = r.readLine()) != null;)
+                        log.append(line).append('\n');
+                } catch (IOException e) {
+                }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
+        waitFor(log, ready);
+    }
+
+    /** Waits up to 10 s for log to hold the text. */
+    public static void waitFor(StringBuffer log, String text) throws InterruptedException {
+        for (int i = 0; i < 100 && log.indexOf(text) < 0; i++)
+            Thread.sleep(100);
+        if (log.indexOf(text) < 0)
+            throw new AssertionError(text + " not in " + log);
     }
 
     /** Ends every process started here and the processes they started. */

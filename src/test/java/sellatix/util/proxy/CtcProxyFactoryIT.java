@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.BindException;
@@ -21,7 +19,6 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Iterator;
 import java.util.Properties;
 
 import org.junit.AfterClass;
@@ -31,6 +28,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import sellatix.launcher.CtcHttpRetriever;
+import sellatix.launcher.LaunchFixture;
 import sellatix.util.DebugManager;
 
 /**
@@ -47,7 +45,6 @@ public class CtcProxyFactoryIT {
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
     private static ByteArrayOutputStream debugOut = new ByteArrayOutputStream();
-    private static ArrayList processes = new ArrayList();
     private static StringBuffer log = new StringBuffer();
 
     @BeforeClass
@@ -68,52 +65,22 @@ public class CtcProxyFactoryIT {
         FileOutputStream version = new FileOutputStream(tmp.newFile("getSwVersion"));
         version.write("09.20-005".getBytes());
         version.close();
-        start(new ArrayList(Arrays.asList(new String[] {
+        LaunchFixture.stub(Arrays.asList(new String[] {
             "-Djavax.net.ssl.keyStore=" + System.getProperty("build.dir") + "/element.p12",
-            "-Djavax.net.ssl.keyStorePassword=changeit", "element.ElementServer", NODE, tmp.getRoot().getPath() })),
-            "element " + NODE + " serving");
+            "-Djavax.net.ssl.keyStorePassword=changeit", "element.ElementServer", NODE, tmp.getRoot().getPath() }),
+            log, "element " + NODE + " serving");
     }
 
     @AfterClass
     public static void stopPeers() {
-        for (Iterator i = processes.iterator(); i.hasNext();)
-            ((Process) i.next()).destroy();
+        LaunchFixture.stopAll();
     }
 
     private static void gateway(String[] args) throws Exception {
         ArrayList command = new ArrayList();
         command.add("sckfwdgw.SckfwdGateway");
         command.addAll(Arrays.asList(args));
-        start(command, "listening on " + args[0]);
-    }
-
-    private static void start(ArrayList args, String ready) throws Exception {
-        ArrayList command = new ArrayList();
-        command.add(System.getProperty("java.home") + "/bin/java");
-        command.add("-cp");
-        command.add(System.getProperty("build.dir") + "/stubs");
-        command.addAll(args);
-        final Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
-        processes.add(p);
-        Thread t = new Thread() {
-            public void run() {
-                try {
-                    BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
-                    for (String line; (line = r.readLine()) != null;)
-                        log.append(line).append('\n');
-                } catch (IOException e) {
-                }
-            }
-        };
-        t.setDaemon(true);
-        t.start();
-        waitLog(ready);
-    }
-
-    private static void waitLog(String text) throws InterruptedException {
-        for (int i = 0; i < 100 && log.indexOf(text) < 0; i++)
-            Thread.sleep(100);
-        assertTrue(text + " not in " + log, log.indexOf(text) >= 0);
+        LaunchFixture.stub(command, log, "listening on " + args[0]);
     }
 
     private static void exchange(Socket a, Socket b) throws IOException {
@@ -325,6 +292,6 @@ public class CtcProxyFactoryIT {
     public void launcherHttpToTheNodeGoesThroughTheGateway() throws Exception {
         CtcHttpRetriever.useProxy(true);
         assertEquals("09.20-005", CtcHttpRetriever.getSwVersion(NODE));
-        waitLog("forwarding 127.0.0.1 to " + NODE + ":80");
+        LaunchFixture.waitFor(log, "forwarding 127.0.0.1 to " + NODE + ":80");
     }
 }
