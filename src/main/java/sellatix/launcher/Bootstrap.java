@@ -329,7 +329,7 @@ public class Bootstrap implements FileDeleteListener
 		if (ph.baseUrl != null)
 		{
 			// Set the base url for the ElementFactory class
-			Method sburl = ef.getMethod("setBaseUrl", new Class[] {classString == null ? (classString = classForName("java.lang.String")) : classString});
+			Method sburl = ef.getMethod("setBaseUrl", new Class[] {String.class});
 			sburl.setAccessible(true);
 			sburl.invoke(null, new Object[]
 			{ph.baseUrl});
@@ -506,7 +506,7 @@ public class Bootstrap implements FileDeleteListener
 
 	private static ClassLoader myLoader()
 	{
-		return (classBootstrap == null ? (classBootstrap = classForName("sellatix.launcher.Bootstrap")) : classBootstrap).getClassLoader();
+		return Bootstrap.class.getClassLoader();
 	}
 
 	private static void fatal(String msg, Throwable ex)
@@ -711,21 +711,6 @@ public class Bootstrap implements FileDeleteListener
 	{
 		instrumentation.appendToSystemClassLoaderSearch(new JarFile(url.getFile()));
 		System.setProperty("java.class.path", System.getProperty("java.class.path") + File.pathSeparator + url.getFile());
-	}
-
-	static Class classString;
-	static Class classBootstrap;
-
-	static Class classForName(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException ex)
-		{
-			throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(ex);
-		}
 	}
 
 	public static class BootDebug extends KDebug

@@ -18,6 +18,7 @@ import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
+import java.util.zip.GZIPInputStream;
 
 /**
  * Cached jar
@@ -985,10 +986,6 @@ public class CachedJar {
                 .getBoolean(CTC_PROPERTY, "downloadjars", true);
     }
       
-    /** lazily resolved GZIPInputStream class
-     **/
-    static Class gzipInputStreamClass;
-     
     /**
      * Copy from web server to local file.
      *
@@ -1006,8 +1003,7 @@ public class CachedJar {
             db.info("Caching from " + url);
             _state.reset(stateName());
             cr.transferContent(new URL(url),
-                   (gzipInputStreamClass != null) ? gzipInputStreamClass :
-                       (gzipInputStreamClass = classForName("java.util.zip.GZIPInputStream")),
+                   GZIPInputStream.class,
                    fileName, _state);
         } catch (java.io.FileNotFoundException gzipFnfe) {
             db.info("Caught " + gzipFnfe.toString());
@@ -1218,17 +1214,5 @@ public class CachedJar {
      */
     public URL[] getURLs() {
         return myUrlArray;
-    }
-    
-    /** load a class by name, failing with NoClassDefFoundError
-      */
-    static Class classForName(String cname) {
-        try {
-            return Class.forName(cname);
-        } catch (ClassNotFoundException ex) {
-            NoClassDefFoundError e = new NoClassDefFoundError();
-            e.initCause(ex);
-            throw e;
-        }
     }
 }

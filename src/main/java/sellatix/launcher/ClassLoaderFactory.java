@@ -12,6 +12,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.StringTokenizer;
+import java.util.zip.GZIPInputStream;
 
 /** This constructs, maintains, & returns class loaders keyed by the jar property name.
   * Each key gets its own lock object so that concurrent requests for the same jar
@@ -248,7 +249,7 @@ public class ClassLoaderFactory
 	  CtcHttpRetriever retriever = new CtcHttpRetriever();
 	  retriever.transferContent(
 						 new URL(fileURL),
-						 ((gzipInputStreamClass == null) ? (gzipInputStreamClass = classForName("java.util.zip.GZIPInputStream")) : gzipInputStreamClass),
+						 GZIPInputStream.class,
 						 pathname,
 						 mgr);
 		
@@ -322,18 +323,7 @@ public class ClassLoaderFactory
   }
 
 
-  // class references
-  static Class gzipInputStreamClass;
-  
   private ClassLoaderFactory() {
-  }
-
-  static Class classForName(String className) {
-  	try {
-          	return Class.forName(className);
-          } catch (ClassNotFoundException cnfe) {
-          	throw (NoClassDefFoundError)((new NoClassDefFoundError()).initCause(cnfe));
-          }
   }
 
 }

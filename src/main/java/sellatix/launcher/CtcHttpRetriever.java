@@ -591,8 +591,6 @@ public class CtcHttpRetriever
     }
   }
     
-  private static Class inputStreamClass;
-
   /**
    * Calls os's constructor that takes an InputStream. Each reflection failure becomes an
    * IOException naming the class without its package.
@@ -605,7 +603,7 @@ public class CtcHttpRetriever
     if (index > 0) osExceptionString = osExceptionString.substring(index + 1);
     try {
       return (InputStream)os.getDeclaredConstructor(
-        inputStreamClass == null ? (inputStreamClass = classForName("java.io.InputStream")) : inputStreamClass
+        InputStream.class
         ).newInstance(getInputStream(c, isHttp));
     }   
     catch (NoSuchMethodException e) {
@@ -1653,18 +1651,6 @@ public class CtcHttpRetriever
     public long skip(long n) throws IOException
     {
       return inputStream.skip(n);
-    }
-  }
-  
-  /**
-   * Keeps the ClassNotFoundException as the cause of the error.
-   */
-  static Class classForName(String name) {
-    try {
-      return Class.forName(name);
-    }
-    catch (ClassNotFoundException e) {
-      throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e);
     }
   }
 }
