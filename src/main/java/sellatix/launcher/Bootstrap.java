@@ -177,7 +177,6 @@ public class Bootstrap implements FileDeleteListener
 					{
 						output.close();
 					}
-					return;
 				}
 			}));
 
@@ -346,7 +345,7 @@ public class Bootstrap implements FileDeleteListener
 				public void checkConnect(String host, int port)
 				{}
 
-				public void checkConnect(String host, int port, Object x)
+				public void checkConnect(String host, int port, Object context)
 				{}
 
 				public void checkRead(FileDescriptor fd)
@@ -355,7 +354,7 @@ public class Bootstrap implements FileDeleteListener
 				public void checkRead(String file)
 				{}
 
-				public void checkRead(String file, Object x)
+				public void checkRead(String file, Object context)
 				{}
 
 				public void checkPropertiesAccess()
@@ -367,7 +366,7 @@ public class Bootstrap implements FileDeleteListener
 				public void checkPermission(Permission perm)
 				{}
 
-				public void checkPermission(Permission perm, Object x)
+				public void checkPermission(Permission perm, Object context)
 				{}
 			});
 
@@ -499,8 +498,7 @@ public class Bootstrap implements FileDeleteListener
 		}
 		else
 		{
-			String errorMessage = STARTUP_FATAL_STRING;
-			fatal(errorMessage, null);
+			fatal(STARTUP_FATAL_STRING, null);
 		}
 	}
 
@@ -588,9 +586,9 @@ public class Bootstrap implements FileDeleteListener
 				{
 					JOptionPane.showMessageDialog(null, "Fatal error: " + "the classpath is incorrect" + " and CTC cannot relaunch" + " itself to correct the problem.", "Initializing Classpath Failed", JOptionPane.ERROR_MESSAGE);
 				}
-				catch (Exception e3)
+				catch (Exception e)
 				{
-					db.printStackTrace(e3);
+					db.printStackTrace(e);
 				}
 				System.exit(0);
 			}
@@ -620,18 +618,18 @@ public class Bootstrap implements FileDeleteListener
 				System.exit(0);
 			}
 		}
-		catch (Exception e2)
+		catch (Exception ex)
 		{
 			db.severe("initClassPath");
-			db.printStackTrace(e2);
+			db.printStackTrace(ex);
 
 			try
 			{
-				JOptionPane.showMessageDialog(null, "Fatal error: " + "the classpath is incorrect" + " and exception occurred while correcting the problem." + "\nThe exception message is: " + e2.getMessage(), "Initializing Classpath Failed", JOptionPane.ERROR_MESSAGE);
+				JOptionPane.showMessageDialog(null, "Fatal error: " + "the classpath is incorrect" + " and exception occurred while correcting the problem." + "\nThe exception message is: " + ex.getMessage(), "Initializing Classpath Failed", JOptionPane.ERROR_MESSAGE);
 			}
-			catch (Exception e3)
+			catch (Exception e)
 			{
-				db.printStackTrace(e3);
+				db.printStackTrace(e);
 			}
 		}
 	}
