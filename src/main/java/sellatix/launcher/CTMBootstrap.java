@@ -89,7 +89,7 @@ public class CTMBootstrap
 
   //****** Interface Methods *************
   public static ClassLoader getIFClassLoader() {
-	return ClassLoader.class.cast(icl_ == null ? null : icl_.get());
+	return icl_ == null ? null : (ClassLoader)icl_.get();
 	}
 
   /** Prepares and invokes 'main(String[])' of 2nd JAR Main-Class
@@ -103,14 +103,10 @@ public class CTMBootstrap
   {
     Preferences pm = Preferences.instance();
     pm.init();
-    Object download = null; 
-    Object ifDownload = null;
 
 
     String jarFile = System.getProperty(JARFILE_PARM);    
     String jarFileDownLoad = System.getProperty(JARFILEDOWNLOAD_PARM);
-
-    String[] moduleParmsPtr = args;
 
 	int port = Preferences.instance().getInt(CTC,DEBUG_PORT,-1); //-debug
 	if (port > 0) new DebugTelnetd(DebugManager.instance().getRoot(),port,
@@ -177,27 +173,27 @@ public class CTMBootstrap
 
   /** Prints the message and exits the VM with status 1.
     */
-  private static void fatal(String parm)
+  private static void fatal(String msg)
   {
-    System.err.println(parm); System.err.flush();
+    System.err.println(msg); System.err.flush();
     System.exit(1);
   }
   
 	public class BsClass extends KDebug {
-		BsClass(String parm) { super(parm); }
+		BsClass(String name) { super(name); }
 
 		/** Wakes the bootstrap paused in begin() **/
 		public final synchronized void resume() { notifyAll(); }
 
 		/** Sets whether the bootstrap pauses and displays the debug window at next start.
 		*/
-		public final void debugAtBoot(boolean parm) {
-			if ( parm == true ) {
+		public final void debugAtBoot(boolean on) {
+			if ( on == true ) {
 				display(getName()+" will pause and display the debug window at next start");
 			} else {
 				display(getName()+" debug at boot reset (normal setting)");
 			}
-			Preferences.instance().setBoolean(CTC,BOOT_DEBUG,parm);
+			Preferences.instance().setBoolean(CTC,BOOT_DEBUG,on);
 		}
 	}
 
