@@ -131,10 +131,10 @@ public class CtcHttpRetriever
 	    String swVersion = getSwVersion(host);
         if(swVersion != null)
         {
-          int x;
-		  if( (x = swVersion.indexOf("-")) >= 0)
+          int pos;
+		  if( (pos = swVersion.indexOf("-")) >= 0)
 		  {
-		    apiVersion = apiVersion + swVersion.substring(x);
+		    apiVersion = apiVersion + swVersion.substring(pos);
 		  }
         }
       }
@@ -617,7 +617,7 @@ public class CtcHttpRetriever
       Throwable targetException = e.getTargetException();
       Throwable exception;
       if (targetException instanceof IOException) {
-        exception = (IOException)targetException;
+        exception = targetException;
 
         throw new IOException(
             new StringBuffer("Caught IOException wrapping ")
@@ -698,9 +698,9 @@ public class CtcHttpRetriever
       err = getCtcHttpErrorInfo((HttpURLConnection) c);
       switch (err.httpStatusCode()) {
 	    case HttpURLConnection.HTTP_OK:
-	      long l = c.getContentLength();
+	      long length = c.getContentLength();
 	      // The maximum may be -1 when the server sends no length.
-	      if (ds != null) ds.setMaximum(l);
+	      if (ds != null) ds.setMaximum(length);
 	      break;
 	    default:
 	      throw new HttpResponseException(fromUrl, err);
@@ -1104,8 +1104,8 @@ public class CtcHttpRetriever
           "application/binary",
           bytesTotal);
 
-	    // Writing may stop early. The next read at 1004 then picks up whatever status the server
-	    // has already sent.
+	    // Writing may stop early. The status read below then picks up whatever the server has
+	    // already sent.
 	    writeData(header, file, bytesTotal, ds, is, os);
 	    if (aborted() || os.checkError()) 
 	    {
@@ -1357,7 +1357,7 @@ public class CtcHttpRetriever
 	  {
         retval = Integer.parseInt(responseMsg.substring(first > 0 && responseMsg.charAt(first-1) == '-'?first-1:first, last));
       } else if (responseMsg.startsWith("OK -")) {
-          retval = 200;
+          retval = HttpURLConnection.HTTP_OK;
       }
     }
     return retval;
