@@ -434,8 +434,7 @@ public class CachedJar {
             new File(root).mkdir();
         } while (st.hasMoreTokens());
 
-        String localPath = root + File.separatorChar + fileName;
-        return localPath;
+        return root + File.separatorChar + fileName;
     }
 
     /** Compare version with the other jar file to see if it is compatible. 
@@ -906,12 +905,12 @@ public class CachedJar {
                 db.fine(_fileName + ": cachedVer is null => "
                     + useCached);
             } else {
-                String s = mapVersion(this, CtcHttpRetriever.version(ovVer));
+                String neVer = mapVersion(this, CtcHttpRetriever.version(ovVer));
                 String jmcVer = mapVersion(this, CtcHttpRetriever.version(cachedVer));
-                useCached = s.compareTo(jmcVer) <= 0;
+                useCached = neVer.compareTo(jmcVer) <= 0;
                 if (db.on()) {
                     db.println(_fileName + ": checking (cache version "
-                        + jmcVer + " == NE version " + s
+                        + jmcVer + " == NE version " + neVer
                         + ") =>" + useCached);
                 }
             }
@@ -1128,7 +1127,7 @@ public class CachedJar {
        * Each entry becomes a URL; entries that are not jars
        * are treated as directories.
        * */
-      int x;
+      int tokenCnt;
       StringTokenizer tk;
 
       if (key != null){
@@ -1139,12 +1138,12 @@ public class CachedJar {
               // each clurl "group" must be a string of 
               // one or more urls (or file paths) separated by a semicolon
               tk = new StringTokenizer(cljar,";");
-              x = tk.countTokens();
+              tokenCnt = tk.countTokens();
 
               /**
                * urls created here
                * */
-              for(int j=0;j<x;j++){
+              for(int j=0;j<tokenCnt;j++){
                   String s = tk.nextToken();
 
                   // not a jar: treat it as a directory
@@ -1171,9 +1170,7 @@ public class CachedJar {
           }
       }
       
-      URL[] myUrlArray = (URL[])files.toArray(new URL[0]);
-     
-      return myUrlArray;
+      return (URL[])files.toArray(new URL[0]);
     
     } // makeUrls()
         
