@@ -62,7 +62,7 @@ public class ClassLoaderFactory
 
     ClassLoader acl = findClassLoader(key);
         
-    Object ecl = null;
+    Object lock = null;
 
     
     if(acl == null)
@@ -71,25 +71,25 @@ public class ClassLoaderFactory
         {
             if(loaderLocks.containsKey(key))
             {
-                ecl = loaderLocks.get(key);
+                lock = loaderLocks.get(key);
         
                 if (db.on())
                     db.println("getClassLoader: ipAddr=" + ipAddr + 
-                           " key=" + key + " found old lock=" + ecl);
+                           " key=" + key + " found old lock=" + lock);
             }
             else
             {
-                ecl = new Integer(++uniqueLockId);
-                loaderLocks.put(key, ecl);
+                lock = new Integer(++uniqueLockId);
+                loaderLocks.put(key, lock);
                 
                 if (db.on())
                     db.println("getClassLoader: ipAddr=" + ipAddr + 
-                           " key=" + key + " added new lock=" + ecl);
+                           " key=" + key + " added new lock=" + lock);
             }
         }
         
 
-        synchronized (ecl)
+        synchronized (lock)
         {
             acl = findClassLoader(key);
 
