@@ -240,11 +240,11 @@ public class CtcLauncherApplet extends JApplet implements Runnable {
 			dbm.addPrintStream(System.out);
 		}
 		// Debug keys property handling
-		fileName = getProp(CTC_DEBUG_KEYS);
-		if (fileName != null) {
+		String keys = getProp(CTC_DEBUG_KEYS);
+		if (keys != null) {
 			// Comma-separated keys: "a,b" runs "preset a", "a set", "preset b", "b set", then one
 			// showPreset. StringTokenizer drops empty entries, so "a,,b" acts like "a,b".
-			StringTokenizer t = new StringTokenizer(fileName, ",");
+			StringTokenizer t = new StringTokenizer(keys, ",");
 			while (t.hasMoreTokens()) {
 				String key = t.nextToken();
 				dbm.exec("preset " + key);
@@ -487,11 +487,10 @@ public class CtcLauncherApplet extends JApplet implements Runnable {
 		int appletSwVersionNumber = -1;
 
 		try {
-			String appletSwVersion = swVerFromJar;
 			nodeSwVersion = CtcHttpRetriever.getSwVersion(nodeName);
 
 			nodeSwVerNumber = getVersionAsNumber(nodeSwVersion);
-			appletSwVersionNumber = getVersionAsNumber( appletSwVersion );
+			appletSwVersionNumber = getVersionAsNumber( swVerFromJar );
 			// Equal versions or an older node pass. A null node version gives -1 and always
 			// passes.
 			if ( nodeSwVerNumber > appletSwVersionNumber ) {
