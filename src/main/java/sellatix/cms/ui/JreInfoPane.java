@@ -66,8 +66,8 @@ public class JreInfoPane extends JPanel
 				versionStr.append(", ");
 		}
 
-		String str2 = "Supported JRE Versions:  " + versionStr.toString();
-		reqPanel.add(new JLabel(str2), BorderLayout.CENTER);
+		String supportedStr = "Supported JRE Versions:  " + versionStr.toString();
+		reqPanel.add(new JLabel(supportedStr), BorderLayout.CENTER);
 
 		JPanel bottomPanel = new JPanel(new BorderLayout());
 		bottomPanel.setBorder(BorderFactory.createEmptyBorder(10, 5, 10, 5));
