@@ -33,9 +33,7 @@ public abstract class AbstractInterfaceVersion {
             throws ClassNotFoundException, InstantiationException, IllegalAccessException {
 
         Class clazz = classloader.loadClass(className);
-        AbstractInterfaceVersion aiv = (AbstractInterfaceVersion) clazz.newInstance();
-
-        return aiv;
+        return (AbstractInterfaceVersion) clazz.newInstance();
     }
 
     /**
