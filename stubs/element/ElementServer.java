@@ -1,5 +1,5 @@
 /*
- * Stands in for the element's web server (PEERS.md section 1): http on <address>:80 and, for
+ * Stands in for the element's web server: http on <address>:80 and, for
  * secure nodes, https on <address>:443 with the key store named by javax.net.ssl.keyStore.
  *
  *   java -Djavax.net.ssl.keyStore=target/element.p12 -Djavax.net.ssl.keyStorePassword=changeit \
