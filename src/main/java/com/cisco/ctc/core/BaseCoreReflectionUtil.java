@@ -147,14 +147,14 @@ public class BaseCoreReflectionUtil {
      * Returns callingObject unchanged if the argument/return type is primitive or a java.* class,
      * null if that type is not IJreVersion, otherwise a proxy of type IJreVersion.
      * @param callingObject The object to convert (if necessary)
-     * @param jreVersionMethod The method whose argument or return type is inspected
+     * @param method The method whose argument or return type is inspected
      * @param argumentIndex The argument index, or a negative value for the return type
      * @return The converted object
      * @throws ClassNotFoundException
      */
     static Object jreVersionConvertor(
         Object callingObject, 
-        Method jreVersionMethod,
+        Method method,
         int argumentIndex) 
     throws ClassNotFoundException {
         if (callingObject == null) {
@@ -165,9 +165,9 @@ public class BaseCoreReflectionUtil {
         // index, or getParameterTypes()[argumentIndex] throws ArrayIndexOutOfBoundsException.
         if (argumentIndex >= 0) {
             jreVersionClass = 
-                jreVersionMethod.getParameterTypes()[argumentIndex]; 
+                method.getParameterTypes()[argumentIndex]; 
         } else {
-            jreVersionClass = jreVersionMethod.getReturnType();
+            jreVersionClass = method.getReturnType();
         }
         // Primitive and java.* types are the same Class on both sides, since application loaders
         // cannot define java.* classes, so such values pass unchanged.
@@ -200,22 +200,22 @@ public class BaseCoreReflectionUtil {
      * Returns callingObject unchanged if the argument/return type is primitive or a java.* class,
      * null if that type is not INgrp, otherwise a proxy of type INgrp.
      * @param callingObject The object to convert (if necessary)
-     * @param jreVersionMethod The method whose argument or return type is inspected
+     * @param method The method whose argument or return type is inspected
      * @param argumentIndex The argument index, or a negative value for the return type
      * @return The converted object
      */
     static Object ngrpConvertor(
             Object callingObject, 
-            Method jreVersionMethod,
+            Method method,
             int argumentIndex) {
         if (callingObject == null) {
             return null;
         }
         Class thisArgType = null;
         if (argumentIndex >= 0) {
-            thisArgType = jreVersionMethod.getParameterTypes()[argumentIndex]; 
+            thisArgType = method.getParameterTypes()[argumentIndex]; 
         } else {
-            thisArgType = jreVersionMethod.getReturnType();
+            thisArgType = method.getReturnType();
         }
         if (
                 !thisArgType.isPrimitive() 
@@ -241,13 +241,13 @@ public class BaseCoreReflectionUtil {
      * Returns null if the argument/return type (or its component type) is not IDownloadItem,
      * otherwise a proxy of type IDownloadItem, or an array of such proxies.
      * @param callingObject The object to convert (if necessary)
-     * @param jreVersionMethod The method whose argument or return type is inspected
+     * @param method The method whose argument or return type is inspected
      * @param argumentIndex The argument index, or a negative value for the return type
      * @return The converted object
      */
     static Object downloadItemConvertor(
         Object callingObject, 
-        Method jreVersionMethod,
+        Method method,
         int argumentIndex) throws IOException, ClassNotFoundException {
         if (callingObject == null) {
             return null;
@@ -255,9 +255,9 @@ public class BaseCoreReflectionUtil {
         Class thisArgType;
         if (argumentIndex >= 0) {
             thisArgType = 
-                jreVersionMethod.getParameterTypes()[argumentIndex]; 
+                method.getParameterTypes()[argumentIndex]; 
         } else {
-            thisArgType = jreVersionMethod.getReturnType();
+            thisArgType = method.getReturnType();
         }
         // Arrays are matched on their component type. IDownloadItem and IDownloadItem[] both match
         // the name check below.
@@ -294,7 +294,7 @@ public class BaseCoreReflectionUtil {
                         downloadItemClass == null ?
                                 (downloadItemClass = classForName("com.cisco.ctc.core.IDownloadItem"))
                                 : downloadItemClass, 
-                            jreVersionMethod
+                            method
                         );
             } else {
                 finalClass = 
@@ -318,7 +318,7 @@ public class BaseCoreReflectionUtil {
 
     static Object futureProoferConvertor(
         Object callingObject, 
-        Method jreVersionMethod,
+        Method method,
         int argumentIndex) 
     throws IOException, ClassNotFoundException, InstantiationException, IllegalAccessException {
         if (callingObject == null) {
@@ -326,9 +326,9 @@ public class BaseCoreReflectionUtil {
         }
         Class thisArgType;
         if (argumentIndex >= 0) { 
-            thisArgType = jreVersionMethod.getParameterTypes()[argumentIndex];
+            thisArgType = method.getParameterTypes()[argumentIndex];
         } else {
-            thisArgType = jreVersionMethod.getReturnType();
+            thisArgType = method.getReturnType();
         }
         // Arrays need the loop below because their names do not start with "java.". For example,
         // String[] is named "[Ljava.lang.String;", so its base type is tested after the dimensions
@@ -352,12 +352,12 @@ public class BaseCoreReflectionUtil {
         // Converters are tried in order and the first non-null result wins: IDownloadItem (or an
         // array of them), then a JreReqs runtime class, then INgrp, then IFutureProofer.
         // getJreReqs tests the object's runtime class name rather than the declared type.
-        Object rtnValue = downloadItemConvertor(callingObject, jreVersionMethod, argumentIndex);
+        Object rtnValue = downloadItemConvertor(callingObject, method, argumentIndex);
         if (rtnValue == null) {
             rtnValue = getJreReqs(callingObject);
         }
         if (rtnValue == null) {
-            rtnValue = ngrpConvertor(callingObject, jreVersionMethod, argumentIndex);
+            rtnValue = ngrpConvertor(callingObject, method, argumentIndex);
         }
         if (rtnValue == null && thisArgType.getName().equals(IFUTUREPROOFER_CLASSNAME)) {
             // The proxy implements IFutureProofer as loaded by the declared type's own loader. It
