@@ -382,21 +382,21 @@ public class BaseCoreReflectionUtil {
 
     }
 
-    protected static Object createStraightProxy(Class c, Object callingObject, Method m) {
-        return createStraightProxy(c, callingObject, m, null);
+    protected static Object createStraightProxy(Class c, Object callingObject, Method resultConvertorMethod) {
+        return createStraightProxy(c, callingObject, resultConvertorMethod, null);
     }
 
     protected static Object createStraightProxy(
             Class c, 
             Object callingObject, 
-            Method proxyInstanceMethod, 
-            Method getIMethod) {
+            Method resultConvertorMethod, 
+            Method inputConvertorMethod) {
         // Only interfaces are accepted, and a class is rejected before any proxy is built.
         if (!c.isInterface()) {
             throw new IllegalArgumentException(
                 "Class c: " + c.getName() + " must be an interface");
         }
-        return StraightProxy.newInstance(callingObject, proxyInstanceMethod, getIMethod, new Class[] { c });
+        return StraightProxy.newInstance(callingObject, resultConvertorMethod, inputConvertorMethod, new Class[] { c });
     }
 
     /**
