@@ -290,7 +290,7 @@ public class BaseCoreReflectionUtil {
             // used.
             if (argumentIndex >= 0) {
                 finalClass = 
-                    createServiceInterface(
+                    loadFromDeclaringClassLoader(
                         downloadItemClass == null ?
                                 (downloadItemClass = classForName("com.cisco.ctc.core.IDownloadItem"))
                                 : downloadItemClass, 
@@ -401,17 +401,17 @@ public class BaseCoreReflectionUtil {
 
     /**
      * Load the class of the same name from the class loader of the method's declaring class
-     * @param myCommunicationMethodSubClass - the class whose name is loaded
-     * @param methodReturningClassPathRPCServiceInterface - the method whose declaring class loader is used
+     * @param c - the class whose name is loaded
+     * @param method - the method whose declaring class loader is used
      * @return The corresponding Class from that class loader
      * @throws ClassNotFoundException
      */
-    static Class createServiceInterface(
-        Class myCommunicationMethodSubClass, 
-        Method methodReturningClassPathRPCServiceInterface) 
+    static Class loadFromDeclaringClassLoader(
+        Class c, 
+        Method method) 
     throws ClassNotFoundException {
-        return methodReturningClassPathRPCServiceInterface.getDeclaringClass().getClassLoader()
-            .loadClass(myCommunicationMethodSubClass.getName());
+        return method.getDeclaringClass().getClassLoader()
+            .loadClass(c.getName());
     }
 
     /**
