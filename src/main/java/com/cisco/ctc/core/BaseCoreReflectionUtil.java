@@ -36,11 +36,10 @@ public class BaseCoreReflectionUtil {
     static Class baseCoreReflectionUtilClass;
 
     static {
-        Class clazz = stringClass == null ?
-                        (stringClass = classForName("java.lang.String"))
-                        : stringClass;
         StringArgTypes = new Class[] {
-                clazz
+                stringClass == null ?
+                        (stringClass = classForName("java.lang.String"))
+                        : stringClass
         };
         baseCoreReflectionUtilClass = 
             baseCoreReflectionUtilClass == null ? 
@@ -49,16 +48,15 @@ public class BaseCoreReflectionUtil {
         // ME must be assigned before the lookup at the end of this block, because
         // getDeclaredMethod(String, Class[]) reads it.
         ME = baseCoreReflectionUtilClass;
-        Class objectClassTemp = objectClass == null ?
-                (objectClass = classForName("java.lang.Object"))
-                : objectClass;
         methodClass = methodClass == null ?
                 (methodClass = classForName("java.lang.reflect.Method"))
                 : methodClass;
         // Every converter below has this (Object, Method, int) signature. If one changes, its
         // lookup fails while this class initializes.
         OBJECT_METHOD_ARGS_TYPES = new Class[] {
-                objectClassTemp,
+                objectClass == null ?
+                        (objectClass = classForName("java.lang.Object"))
+                        : objectClass,
                 methodClass,
                 int.class
         };
@@ -281,8 +279,7 @@ public class BaseCoreReflectionUtil {
                     null
                 );
         } else {
-            int arrayLength;
-            arrayLength = Array.getLength(callingObject);
+            int arrayLength = Array.getLength(callingObject);
             Class finalClass;
             // A new array of the target component type is filled with one proxy per element,
             // keeping the length. For an argument, the component interface is loaded through the
