@@ -56,8 +56,8 @@ public class ClientFutureProofer implements IFutureProofer {
     }
 
 
-    public String isCoreSoftwareUpgradePossible(Comparable desiredJreVersion) {
-        return fpService.isCoreSoftwareUpgradePossible(desiredJreVersion);
+    public String isCoreSoftwareUpgradePossible(Comparable ver) {
+        return fpService.isCoreSoftwareUpgradePossible(ver);
     }
 
     public IJreReqs getJreReqs() {
@@ -65,45 +65,45 @@ public class ClientFutureProofer implements IFutureProofer {
     }
 
     public ArrayList ctcExecArgs(
-            ArrayList uploadQuery, 
-            String serverContext, 
-            Properties systemProperties,
-            IFutureProofer localIoFutureProofer) 
+            ArrayList args, 
+            String ctcDir, 
+            Properties cmdEnv,
+            IFutureProofer fp) 
     throws IOException {
         return fpService.ctcExecArgs(
-                uploadQuery, serverContext, systemProperties, localIoFutureProofer
+                args, ctcDir, cmdEnv, fp
         );
     }
 
-    public ArrayList ctcExecArgs(ArrayList uploadQuery, String serverContext, Properties systemProperties)
+    public ArrayList ctcExecArgs(ArrayList args, String ctcDir, Properties cmdEnv)
     throws IOException {
-        // This instance becomes localIoFutureProofer, so every shorter overload passes itself
+        // This instance becomes fp, so every shorter overload passes itself
         // along.
-        return ctcExecArgs(uploadQuery, serverContext, systemProperties, this);
+        return ctcExecArgs(args, ctcDir, cmdEnv, this);
     }
 
-    public ArrayList ctcExecArgs(ArrayList uploadQuery, String serverContext)
+    public ArrayList ctcExecArgs(ArrayList args, String ctcDir)
     throws IOException {
         // Uses the running JVM's system properties.
-        return ctcExecArgs(uploadQuery, serverContext, System.getProperties());
+        return ctcExecArgs(args, ctcDir, System.getProperties());
     }
 
-    public ArrayList ctcExecArgs(ArrayList uploadQuery) throws IOException {
-        // The launcher path serves as serverContext.
-        return ctcExecArgs(uploadQuery, getLauncherPath());
+    public ArrayList ctcExecArgs(ArrayList args) throws IOException {
+        // The launcher path serves as ctcDir.
+        return ctcExecArgs(args, getLauncherPath());
     }
 
-    public String getDownloadAreaPreferenceName(String launcherPath) {
-        return fpService.getDownloadAreaPreferenceName(launcherPath);
+    public String getDownloadAreaPreferenceName(String voiceString) {
+        return fpService.getDownloadAreaPreferenceName(voiceString);
     }
 
     public String getCtcCoreFileListUri() {
         return fpService.getCtcCoreFileListUri();
     }
 
-    public IDownloadItem[] readCtcCoreFileList(File downloadAreaRootDirectory, InputStream fileListXml)
+    public IDownloadItem[] readCtcCoreFileList(File downloadDir, InputStream inputStream)
     throws IOException {
-        return fpService.readCtcCoreFileList(downloadAreaRootDirectory, fileListXml);
+        return fpService.readCtcCoreFileList(downloadDir, inputStream);
     }
 
     public void writeCtcCoreFileList(IDownloadItem[] dls, OutputStream out)
