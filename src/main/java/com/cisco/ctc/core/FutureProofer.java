@@ -93,15 +93,13 @@ public class FutureProofer implements IFutureProofer
     final URL ctcUrl           = new URL("file", "", ctcDirFile.getCanonicalPath());
     // A null parent keeps this application's own classpath out of delegation; only bootstrap
     // classes and the given URL are searched.
-    final URLClassLoader retUrlCl = new URLClassLoader(new URL[] {ctcUrl}, null);
-   
-    return retUrlCl;
+    return new URLClassLoader(new URL[] {ctcUrl}, null);
   }
 
   /**
    * Delegates to DownloadArea
    */
-  public String getDownloadAreaPreferenceName(String downloadAreaName) {return DownloadArea.getDownloadAreaPreferenceName(downloadAreaName);}
+  public String getDownloadAreaPreferenceName(String voiceString) {return DownloadArea.getDownloadAreaPreferenceName(voiceString);}
 
   /**
    * HTTP uri used by server to provide list of core files that need to be downloaded
