@@ -608,12 +608,12 @@ public class DownloadArea
         if (item_download_file.exists()) {
             return;
         }
-        File launcher_parent_dir = item_download_file.getParentFile();
-        if ((launcher_parent_dir != null) && !launcher_parent_dir.exists()) {
-            launcher_parent_dir.mkdirs();
+        File item_parent_dir = item_download_file.getParentFile();
+        if ((item_parent_dir != null) && !item_parent_dir.exists()) {
+            item_parent_dir.mkdirs();
         }
-        URL launcher_lookup_url = dlItem.getDownloadURL(downloadHostname);
-        _downloadItem(launcher_lookup_url, item_download_file);
+        URL item_download_url = dlItem.getDownloadURL(downloadHostname);
+        _downloadItem(item_download_url, item_download_file);
     }
 
     private void _downloadItem(URL download_remote_url, File download_local_file)
@@ -732,22 +732,22 @@ public class DownloadArea
                     dlist_remote_uri = new StringBuffer().append("/").append(dlist_remote_uri).toString();
                 }
                 URL dlist_remote_url = new URL("http", downloadHostname, dlist_remote_uri);
-                InputStream dremote_xml_stream = CtcHttpRetriever.createTransferContentInputStream(dlist_remote_url, null);
-                IDownloadItem[] local_dl_items = fp.readCtcCoreFileList(downloadDir, dremote_xml_stream);
+                InputStream dremote_list_stream = CtcHttpRetriever.createTransferContentInputStream(dlist_remote_url, null);
+                IDownloadItem[] local_dl_items = fp.readCtcCoreFileList(downloadDir, dremote_list_stream);
                 setDownloadItems(local_dl_items);
                 //  write the items read from the remote list into a local file
-                File dest_xml_file = new File(downloadDir, downloadListUri);
-                createParentDirs(dest_xml_file);
-                FileOutputStream dxml_fos = new FileOutputStream(dest_xml_file);
-                fp.writeCtcCoreFileList(local_dl_items, dxml_fos);
-            } catch (IOException removeIOE) {
-                if (db.on()) db.printStackTrace(removeIOE);
+                File dest_list_file = new File(downloadDir, downloadListUri);
+                createParentDirs(dest_list_file);
+                FileOutputStream dlist_fos = new FileOutputStream(dest_list_file);
+                fp.writeCtcCoreFileList(local_dl_items, dlist_fos);
+            } catch (IOException dlist_ioe) {
+                if (db.on()) db.printStackTrace(dlist_ioe);
                 setDownloadItems(null);
                 if (dlistFile.exists()) {
                     System.gc();
                     dlistFile.delete();
                 }
-                throw removeIOE;
+                throw dlist_ioe;
             }
         } else if (downloadItems == null) {
             InputStream dl_list_is = new FileInputStream(dlistFile);
