@@ -33,23 +33,22 @@ public class DownloadAreas
         public Debug(String name) {super(name);}
 
         public final void dumpDiag() {
-            final DownloadAreas dreas = instance;
-            final Map discoDreas = initialConfiguredDas;
+            final Map configuredDas = initialConfiguredDas;
             // A null map, which happens when no pref items were found, is reported as zero areas.
-            final int nConfigAddrs = (discoDreas == null ? 0: discoDreas.size());
+            final int nConfiguredDas = (configuredDas == null ? 0: configuredDas.size());
             println(
                 "# download areas: " +
-                nConfigAddrs
+                nConfiguredDas
                 );
 
-            if(nConfigAddrs == 0) return;
+            if(nConfiguredDas == 0) return;
 
             int i = 0;
-            for(Iterator itr = discoDreas.keySet().iterator(); itr.hasNext(); i++) {
+            for(Iterator itr = configuredDas.keySet().iterator(); itr.hasNext(); i++) {
                 final Comparable key = (Comparable)itr.next();
                 db.println(
                     i + "  VO: " +
-                    key + " - " + discoDreas.get(key)
+                    key + " - " + configuredDas.get(key)
                     );
             }
         }
