@@ -92,7 +92,6 @@ public class DownloadItem implements IDownloadItem
     public static IDownloadItem[] readDownloadItems(File downloadDir, InputStream inputStream) throws IOException {
         BufferedReader br = null;
         final List list = new ArrayList();
-        IOException exRetThrow = null;
         try {
             // Decodes with the platform default charset, and closing the reader also closes the
             // caller's stream.
