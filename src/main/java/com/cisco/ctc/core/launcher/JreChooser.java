@@ -384,16 +384,16 @@ public class JreChooser extends JDialog implements ActionListener {
     public static JreVersion getRtJarVer(File jreDir) throws IOException {
         JreVersion result = null;
         File fexe = getJavaCmd(jreDir);
-        String s = fexe.getAbsolutePath();
+        String javaPath = fexe.getAbsolutePath();
         // java -version may print to stderr, so both stdout and stderr
         // are scanned
-        Process p = Runtime.getRuntime().exec(new String[] { s, "-version" });
+        Process p = Runtime.getRuntime().exec(new String[] { javaPath, "-version" });
         // regular expression pattern
         Pattern pattern = Pattern.compile("(?:java|openjdk) version \"([^\"]*)\".*");
         // One reader thread per stream, named after the executable path plus -input or -error.
         JavaVersionMatcher matchers[] = {
-            makeMatcher(s + "-input", pattern, p.getInputStream() ),
-            makeMatcher(s + "-error", pattern, p.getErrorStream() )
+            makeMatcher(javaPath + "-input", pattern, p.getInputStream() ),
+            makeMatcher(javaPath + "-error", pattern, p.getErrorStream() )
         };
 
         // Both readers are joined even if the first one found a version. A match on stderr
