@@ -698,14 +698,14 @@ public class DownloadArea
      * Loads the core file list from the local copy, or downloads it from the
      * host and stores a local copy.
      *
-     * @param createRemoteDirIfsUnavailable whether a missing list may be downloaded
+     * @param downloadIfUnavailable whether a missing list may be downloaded
      *
      * @throws IOException
      * @throws ClassNotFoundException
      * @throws InstantiationException
      * @throws InvocationTargetException
      */
-    private void downloadCoreFileList(boolean createRemoteDirIfsUnavailable)
+    private void downloadCoreFileList(boolean downloadIfUnavailable)
         throws IOException, ClassNotFoundException, 
 	       InstantiationException, InvocationTargetException
     {
@@ -722,7 +722,7 @@ public class DownloadArea
             if (downloadHostname == null) {
                 throw new IOException("Core download file list is missing and download host is null");
             }
-            if (!createRemoteDirIfsUnavailable) {
+            if (!downloadIfUnavailable) {
                 return;
             }
             //        	ok try the remote site:
