@@ -157,7 +157,7 @@ public class SotInputStream extends InputStream {
             return 0;
         }
         // Try to send it
-        if( bb.remaining() - 9 > 0 ) {
+        if( bb.remaining() - Ssh.WINDOW_ADJ_SIZE > 0 ) {
             // Needs more than 9 bytes of room. Otherwise it returns -1 so the caller can retry
             // with an emptier buffer.
             synchronized( readLock ) {

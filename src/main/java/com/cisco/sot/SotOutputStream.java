@@ -127,7 +127,7 @@ public class SotOutputStream extends OutputStream {
       */
     public int collectSendPdus(ByteBuffer bb) {
         // Calculate room in the buffer
-        int roomLeft = bb.remaining() - 9;
+        int roomLeft = bb.remaining() - Ssh.DATA_HDR_SIZE;
         
         /* Try to return some data if possible. */
         if( ( outByteArray != null ) && (outLen > 0) && (credit > 0) ) {

@@ -319,7 +319,7 @@ public class SotSocketImpl extends SocketImpl {
                     return -1;
                 }
             } else if( pendingConnectRs ) {
-                if( bb.remaining() >= 17 ) {
+                if( bb.remaining() >= Ssh.OPEN_CHANNEL_RS_SIZE ) {
                     Ssh.openChannelRs(bb, getRemChnId(), getLocChnId(),
                                       WINDOW_SIZE, 0);
                     pendingConnectRs = false;

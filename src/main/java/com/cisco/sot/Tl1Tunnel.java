@@ -722,7 +722,7 @@ public class Tl1Tunnel extends java.util.Observable
             if (gneId == ID_DATA_ECHO)
             {
                 // Add 9 because the msg length goes from chn id to end payload
-                int recvdTxPayloadSize = dataLength+9;
+                int recvdTxPayloadSize = dataLength+Ssh.DATA_HDR_SIZE;
                 if (dbg.on()) dbg.println("Tx Payload Size probe echoed back len=" + recvdTxPayloadSize);
                 if (recvdTxPayloadSize > maxTxPayloadSize)
                 {
