@@ -62,7 +62,7 @@ public class Tl1Buffer {
 	    	tl1InHdrLen = 8;// read 8 chars
 	    	tl1InTrailerLen = 1;// remove ";" from payload
 	    } else if (addr.isRaw()) {
-	    	tl1InHdrLen = 4;
+	    	tl1InHdrLen = TL1_REPLY_HDR_LEN;
 	    	tl1InTrailerLen = 1;
 	    } else { // PNE/Telnet/TL1/tcp/Other
 	    	// Four ASCII decimal digits give the length; the last 3 bytes are stripped as trailer.
