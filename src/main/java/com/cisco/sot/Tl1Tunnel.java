@@ -683,7 +683,7 @@ public class Tl1Tunnel extends java.util.Observable
         } 
     } 
 
-    protected void chnOpenFail( int gneId, int pneId, String desc )
+    protected void chnOpenFail( int gneId, int reasonCode, String desc )
     {
         if (gneId == 0)
         {
@@ -698,7 +698,7 @@ public class Tl1Tunnel extends java.util.Observable
         {
             SotSocketImpl sockImpl = getSocket( gneId );
             if( sockImpl != null )
-                sockImpl.chnOpenFail( pneId, desc );
+                sockImpl.chnOpenFail( reasonCode, desc );
         } 
     } 
 
