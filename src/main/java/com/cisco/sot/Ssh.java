@@ -243,25 +243,25 @@ public class Ssh {
 
             case MSG_CHANNEL_OPEN_CONFIRMATION: // 91
                 if (bb.remaining() < 4 * SSH_INT_LEN) decodeError(bb, "SSH_MSG_CHANNEL_OPEN_CONFIRMATION truncated header");
-                int lid2 = bb.getInt();
+                int confLid = bb.getInt();
                 int rid = bb.getInt();
                 int rws = bb.getInt();
                 int rps = bb.getInt();
                 if (dbg.on()) {
                     dbg.println("Chn Open Cnf id=" +
-                            Integer.toHexString(lid2) +
+                            Integer.toHexString(confLid) +
                             "/" +
                             Integer.toHexString(rid) +
                             " wsize=" + rws +
                             " psize=" + rps);
                 }
-                chan.chnOpenConf(lid2, rid, rws, rps);
+                chan.chnOpenConf(confLid, rid, rws, rps);
                 break;
 
             case MSG_CHANNEL_OPEN_FAILURE: // 92
                 if (bb.remaining() < 3 * SSH_INT_LEN) decodeError(bb, "SSH_MSG_CHANNEL_OPEN_FAILURE truncated header");
-                int did = bb.getInt();
-                int cc = bb.getInt();
+                int failLid = bb.getInt();
+                int reasonCode = bb.getInt();
                 int str1Len = bb.getInt();
                 // A negative length is rejected before it reaches the array allocation.
                 if (str1Len < 0 || bb.remaining() < str1Len) decodeError(bb, "SSH_MSG_CHANNEL_OPEN_FAILURE truncated desc in header");
@@ -275,21 +275,21 @@ public class Ssh {
                 String str = new String(ba);
                 if (dbg.on()) {
                     dbg.println("Chn Open Fail id=" +
-                            Integer.toHexString(did) +
-                            " reason=" + cc +
+                            Integer.toHexString(failLid) +
+                            " reason=" + reasonCode +
                             " desc=" + str);
                 }
-                chan.chnOpenFail(did, cc, str);
+                chan.chnOpenFail(failLid, reasonCode, str);
                 break;
 
             case MSG_CHANNEL_DATA: // 94
                 if (bb.remaining() < 2 * SSH_INT_LEN) decodeError(bb, "SSH_MSG_CHANNEL_DATA truncated header");
-                int rid2 = bb.getInt();
+                int dataLid = bb.getInt();
                 int len = bb.getInt();
                 if (len < 0 || len > bb.remaining()) decodeError(bb, "SSH_MSG_CHANNEL_DATA truncated data");
                 if (dbg.on()) {
                     dbg.println("Chn-Data-Ind id=" +
-                            Integer.toHexString(rid2) +
+                            Integer.toHexString(dataLid) +
                             " L=" + len);
                     if (dbg.isFinestEnabled()) {
                         NioBufferHelper.dump(bb, dbg, bb.position(), len, 256);
@@ -297,7 +297,7 @@ public class Ssh {
                 }
 
                 // bb is positioned at the payload start with at least len bytes remaining.
-                chan.chnData(rid2, len, bb);
+                chan.chnData(dataLid, len, bb);
                 payload = len;
                 break;
 
