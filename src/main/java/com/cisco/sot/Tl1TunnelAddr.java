@@ -41,20 +41,20 @@ public class Tl1TunnelAddr {
         this(gneIp, pneTid, encoding, null, 0, null, null);
     }
     
-    public Tl1TunnelAddr(String gneIp, String pneTid, int encoding, String pneTid2, int tl1port,
+    public Tl1TunnelAddr(String gneIp, String pneTid, int encoding, String gneTid, int tl1port,
                            String userName, String password) throws UnknownHostException {
-        this(InetAddress.getByName(gneIp), pneTid, encoding, pneTid2, tl1port, userName, password);
+        this(InetAddress.getByName(gneIp), pneTid, encoding, gneTid, tl1port, userName, password);
 		// Keeps the host string as given, replacing the resolved address text set by the delegated
 		// constructor.
 		host = gneIp;
     }
     
-    public Tl1TunnelAddr(InetAddress gneIp, String pneTid, int encoding,String pneTid2, int tl1port,
+    public Tl1TunnelAddr(InetAddress gneIp, String pneTid, int encoding,String gneTid, int tl1port,
                             String userName, String password) {
         ip = gneIp;
         this.pneTid = pneTid.toUpperCase();
-		if(pneTid2 != null)
-			gneTid = normalizeString(pneTid2.toUpperCase());
+		if(gneTid != null)
+			this.gneTid = normalizeString(gneTid.toUpperCase());
 		this.encoding = encoding;
 		// Default port is the base plus the low two mode bits; e.g. TELNET (2) gives 3083, and the
 		// raw-data flag (128) does not change it.
