@@ -23,7 +23,8 @@ import javax.swing.JTextField;
 public class Tl1TunnelDialog extends JDialog implements ActionListener {
     private static final int OPEN_TIMEOUT = 30000;
     private static final String[] ENCODING_NAMES = { "LV+Base64", "LV+Binary", "RAW", "Telnet" };
-    private static final int[] ENCODINGS = { 0, 128, 1, 2 };
+    private static final int[] ENCODINGS = { Tl1TunnelAddr.TL1_ENCODING_LV, Tl1TunnelAddr.TL1_ENCODING_LV | Tl1TunnelAddr.TL1_DATA_RAW,
+        Tl1TunnelAddr.TL1_ENCODING_RAW, Tl1TunnelAddr.TL1_ENCODING_TELNET };
 
     JComboBox hostBox = new JComboBox(Tl1TunnelAddrBook.instance().getUniqueGneHosts());
     JTextField pneTidField = new JTextField(16);
