@@ -285,7 +285,7 @@ public class DebugWindow extends JFrame implements ActionListener, WindowListene
       if (h == 0)
         h = packd.height;
       this.setBounds(x, y, w, h);
-    } catch (Exception sub) {
+    } catch (Exception ignored) {
       // use default size
     }
     this.show();
@@ -399,10 +399,10 @@ public class DebugWindow extends JFrame implements ActionListener, WindowListene
     // With DISPOSE_ON_CLOSE this runs after the window is disposed, and records the bounds it had
     // when closed.
     Rectangle rect = this.getBounds();
-    prefs.setInt(PREF_CTC, PREF_X, (int) rect.x);
-    prefs.setInt(PREF_CTC, PREF_Y, (int) rect.y);
-    prefs.setInt(PREF_CTC, PREF_W, (int) rect.width);
-    prefs.setInt(PREF_CTC, PREF_H, (int) rect.height);
+    prefs.setInt(PREF_CTC, PREF_X, rect.x);
+    prefs.setInt(PREF_CTC, PREF_Y, rect.y);
+    prefs.setInt(PREF_CTC, PREF_W, rect.width);
+    prefs.setInt(PREF_CTC, PREF_H, rect.height);
 
     prefs.setInt(PREF_CTC, PREF_HIWATER, hiWater);
   }
@@ -624,11 +624,11 @@ public class DebugWindow extends JFrame implements ActionListener, WindowListene
       synchronized (area) {
         // If size larger than high water, cut off
         if (area.getLineCount() > hiWater) {
-          int p2;
+          int cutEnd;
 
           try {
-            p2 = area.getLineEndOffset(hiWater / 2);
-            area.replaceRange("--- cut ---\n", 0, p2);
+            cutEnd = area.getLineEndOffset(hiWater / 2);
+            area.replaceRange("--- cut ---\n", 0, cutEnd);
           } catch (BadLocationException ex) {
           }
         }
