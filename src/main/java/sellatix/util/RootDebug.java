@@ -209,8 +209,8 @@ public class RootDebug extends KDebug {
 				int delim = keyArr[i].indexOf(DELIMITER);
 				if (delim >= 0) {
 					String key = keyArr[i].substring(0, delim);
-					String lvlNme = keyArr[i].substring(delim + 1);
-					preset(key, lvlNme);
+					String levelName = keyArr[i].substring(delim + 1);
+					preset(key, levelName);
 					// preset only affects objects registered later through newInstanceAdded, and
 					// the Preferences debug object may already exist, so its level is set
 					// directly; getChild returning null skips this.
@@ -218,7 +218,7 @@ public class RootDebug extends KDebug {
 						// need to set the level of the Preferences KDebug object now
 						KDebug prefsDbg = getChild("Preferences");
 						if (null != prefsDbg)
-							prefsDbg.setLogLevel(lvlNme);
+							prefsDbg.setLogLevel(levelName);
 					}
 				}
 			}
@@ -417,7 +417,7 @@ public class RootDebug extends KDebug {
 	public final void saveKeys() {
 		List keyList = new ArrayList();
 		saveKeysFor(this, keyList);
-		String[] keyArr = (String[]) (String[]) keyList.toArray(new String[0]);
+		String[] keyArr = (String[]) keyList.toArray(new String[0]);
 		prefs.setPropertyArray(PREFS_PATH, PREFS_SAVE_KEYS, keyArr);
 		storePreferences();
 	}
@@ -513,11 +513,11 @@ public class RootDebug extends KDebug {
 	}
 
 	public final void dumpClMap() {
-		Map map1 = getClMap();
-		Iterator iter = map1.keySet().iterator();
+		Map clMap = getClMap();
+		Iterator iter = clMap.keySet().iterator();
 		while (iter.hasNext()) {
 			String clName = (String) iter.next();
-			Map map = (Map) map1.get(clName);
+			Map map = (Map) clMap.get(clName);
 			display("=======> Map for cl=" + clName + " count=" + map.size());
 			printTable(map.values().iterator());
 		}
@@ -525,12 +525,12 @@ public class RootDebug extends KDebug {
 	}
 
 	public final void dumpDups() {
-		Map map1 = getClMap();
+		Map clMap = getClMap();
 		List dupList = new LinkedList();
-		Iterator iter = map1.keySet().iterator();
+		Iterator iter = clMap.keySet().iterator();
 		while (iter.hasNext()) {
 			String clName = (String) iter.next();
-			Map map = (Map) map1.get(clName);
+			Map map = (Map) clMap.get(clName);
 			boolean dup = false;
 			// iterate over the map and search for dup items
 			Iterator entries = map.values().iterator();
@@ -572,8 +572,8 @@ public class RootDebug extends KDebug {
 	public final void showPreset() {
 		if (presetMap.size() > 0) {
 			dash("Presets");
-			Set keySet = presetMap.entrySet();
-			Iterator iter = keySet.iterator();
+			Set entrySet = presetMap.entrySet();
+			Iterator iter = entrySet.iterator();
 			// The items are Map.Entry objects, so each cell shows the key, "=", and the level
 			// through the entry's toString.
 			printTable(iter);
@@ -765,11 +765,11 @@ public class RootDebug extends KDebug {
 		display(DefaultLogLevel.toString());
 	}
 	
-	public final void setDefaultLogLevel(String readString) {
+	public final void setDefaultLogLevel(String level) {
 		try {
 			// A NullPointerException from parse is reported as no level given; on either failure
 			// the default level is left unchanged.
-			DefaultLogLevel = LogLevel.parse(readString);
+			DefaultLogLevel = LogLevel.parse(level);
 		} catch (IllegalArgumentException e) {
 			display(e.getMessage());
 		} catch (NullPointerException e) {
