@@ -92,7 +92,7 @@ public class KDebug extends Observable implements Comparable
 
   
     // This buffer is per instance; it holds text from print() until the next println().
-    private StringBuffer temp = new StringBuffer();
+    private StringBuffer printBuffer = new StringBuffer();
 
     private static final int HELP_COL_OFFSET = 30;
 
@@ -361,18 +361,17 @@ public class KDebug extends Observable implements Comparable
 
 
     public void print(String msg) {
-        temp.append(msg);
+        printBuffer.append(msg);
     }
 
     public void println(String msg) {
-        Object obj = null;
         String debugText;
 
         // Text gathered by print() is prefixed here, and the buffer is cleared at the end so the
         // next line starts empty.
-        if (temp.length() > 0) {
-            temp.append(msg);
-            debugText = temp.toString();
+        if (printBuffer.length() > 0) {
+            printBuffer.append(msg);
+            debugText = printBuffer.toString();
         } else
             debugText = msg;
 
@@ -385,7 +384,7 @@ public class KDebug extends Observable implements Comparable
                 System.out.println(debugText);
         else logMessage(debugText,LogLevel.FINE);
         
-        temp.setLength(0);
+        printBuffer.setLength(0);
     }
 
     public static void printStackTrace(Throwable t) {
