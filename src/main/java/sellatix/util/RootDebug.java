@@ -725,12 +725,12 @@ public class RootDebug extends KDebug {
 		purgeVitalMessages();
 	}
 
-	public final void telnetd(String name) {
-		telnetd(name, DEBUG_TELNET_PORT);
+	public final void telnetd(String password) {
+		telnetd(password, DEBUG_TELNET_PORT);
 	}
 
-	public final void telnetd(String name, int port) {
-		new DebugTelnetd(this, port, name).start();
+	public final void telnetd(String password, int port) {
+		new DebugTelnetd(this, port, password).start();
 	}
 
 	public final void showExceptions(boolean flag) {
