@@ -462,48 +462,48 @@ public class ClassDiffUtil implements Comparator {
    * Orders by field name, then type name; when both fields are public and final, their numeric
    * values decide.
    */
-  private int compare(Field m1, Field m2) {
+  private int compare(Field f1, Field f2) {
     int rval;
-    if (m1 == null && m2 != null) {
+    if (f1 == null && f2 != null) {
       rval = -1;
     }
-    else if (m1 != null && m2 == null) {
+    else if (f1 != null && f2 == null) {
       rval = 1;
     }
     else if (true) {
-      Class c1 = m1.getClass();
-      Class c2 = m2.getClass();
+      Class c1 = f1.getClass();
+      Class c2 = f2.getClass();
       String n1 = c1.getName();
       String n2 = c2.getName();
       String P = ".";
-      String s1 = n1+P+m1.getName();
-      String s2 = n2+P+m2.getName();
+      String s1 = n1+P+f1.getName();
+      String s2 = n2+P+f2.getName();
       rval = s1.compareTo(s2);
       if (rval == 0) {
-	rval = m1.getType().getName().compareTo
-	  (m2.getType().getName());
+	rval = f1.getType().getName().compareTo
+	  (f2.getType().getName());
       }
-      if (rval == 0 && constant(m1) && constant(m2)) {
-	rval = compareConstValues(m1, m2);
+      if (rval == 0 && constant(f1) && constant(f2)) {
+	rval = compareConstValues(f1, f2);
       }
     }
     return rval;
   }
 
   private int compareConstValues(Field f1, Field f2) {
-    Number rl;
-    Number lr;
-    rl = null;
-    lr = null;
+    Number value1;
+    Number value2;
+    value1 = null;
+    value2 = null;
     try { 
-      rl = (Number)f1.get(null); 
+      value1 = (Number)f1.get(null); 
     } catch(IllegalAccessException e) { }
     try { 
-      lr = (Number)f2.get(null); 
+      value2 = (Number)f2.get(null); 
     } catch(IllegalAccessException e) { }
     // Only the sign of the long difference is returned, since the difference itself could exceed
     // the int range.
-    long delta = rl.longValue() - lr.longValue();
+    long delta = value1.longValue() - value2.longValue();
     return delta < 0 ? -1 : delta > 0 ? 1 : 0;
   }
 
