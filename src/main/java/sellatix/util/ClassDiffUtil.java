@@ -231,9 +231,9 @@ public class ClassDiffUtil implements Comparator {
       Object [] newobjs = new Object[L];
       System.arraycopy(methods, 0, newobjs, 0, L);
       Arrays.sort(newobjs, this);
-      Method [] m2 = new Method[L];
-      System.arraycopy(newobjs, 0, m2, 0, L);
-      methods = m2;
+      Method [] sorted = new Method[L];
+      System.arraycopy(newobjs, 0, sorted, 0, L);
+      methods = sorted;
     }
     return methods;
   }
@@ -255,7 +255,7 @@ public class ClassDiffUtil implements Comparator {
 
     Method [] longer = null;
     int start = 0;
-    int end2 = 0;
+    int end = 0;
     while (i < l1 && j < l2) {
       ref1 = methods1[i];
       ref2 = methods2[j];
@@ -298,16 +298,16 @@ public class ClassDiffUtil implements Comparator {
       longerCaption =  "right only: ";
       longer = methods2;
       start = j;
-      end2 = l2;
+      end = l2;
     } 
     else if (i < l1 && ! rightonly) {
       longerCaption =  "left only: ";
       longer = methods1;
       start = i;
-      end2 = l1;
+      end = l1;
     }
     if (longer != null) {
-      for (int x = start; x < end2; x++) {
+      for (int x = start; x < end; x++) {
 	if (instanceMethod(longer[x])) {
 	  changed = true;
 	  report(longerCaption, longer[x]);
@@ -859,35 +859,35 @@ public class ClassDiffUtil implements Comparator {
       boolean quietMode = false;
       File echoFile = null;
       // number of leading option arguments
-      int optArray = 0;
+      int optCount = 0;
       boolean leftonly = false;
       boolean rightonly = false;
       for (int x = 0; x < argv.length; x++) {
 	if (argv[x].equals("-q")) {
 	  quietMode = true;
-	  optArray++;
+	  optCount++;
 	} else if (argv[x].equals("-f")) {
 	  // The file name is the argument after -f, so it is consumed here and counted with the
 	  // option.
 	  x++;
 	  String filename = argv[x];
 	  echoFile = new File(filename);
-	  optArray += 2;
+	  optCount += 2;
 	} else if (argv[x].equals("-l")) {
 	  leftonly = true;
-	  optArray++;	  
+	  optCount++;	  
 	} else if (argv[x].equals("-r")) {
 	  rightonly = true;
-	  optArray++;
+	  optCount++;
 	} 
       }
 
-      // Options must come before the class paths, because the first optArray arguments are dropped
+      // Options must come before the class paths, because the first optCount arguments are dropped
       // wherever the options appeared. For example, "-q -f out.txt L R a" counts 3 and leaves {L,
       // R, a}.
-      if (optArray > 0) {
-	String[] newarg = new String[argv.length - optArray];
-	System.arraycopy(argv, optArray, newarg, 0, argv.length - optArray);
+      if (optCount > 0) {
+	String[] newarg = new String[argv.length - optCount];
+	System.arraycopy(argv, optCount, newarg, 0, argv.length - optCount);
 	argv = newarg;
       }
       URL[] urls1 = makeUrls(argv[0]);
