@@ -718,8 +718,7 @@ public class ClassDiffUtil implements Comparator {
    */
   public String[] getClassNames(URLClassLoader loader) {
     URL [] allurls = loader.getURLs();
-    String [] names = getClassNames(allurls);
-    return names;
+    return getClassNames(allurls);
   }
 
   /**
@@ -741,8 +740,7 @@ public class ClassDiffUtil implements Comparator {
 	// ignore 
       } 
     }
-    String [] classNames = (String[])classNameColl.toArray(new String[0]);
-    return classNames;
+    return (String[])classNameColl.toArray(new String[0]);
   }
 
   /**
