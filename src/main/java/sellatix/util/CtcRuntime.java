@@ -243,7 +243,7 @@ public class CtcRuntime {
         
         ctcPrefs = Preferences.instance();
         ctcPrefs2 = Preferences.instance(Preferences.getDefaultCtcPrefsFileName());
-        synchronized(preferencesClass == null ? preferencesClass = loadClass("sellatix.util.Preferences") : preferencesClass) {
+        synchronized(Preferences.class) {
         	ctcPrefs.checkForFileChange();
             CachedJar.clearCachedJar(ctcPrefs);
             ctcPrefs2.checkForFileChange();
@@ -696,8 +696,6 @@ public class CtcRuntime {
 		return true;
 	}
 	
-    static Class ctcRuntimeClass;
-
 	private static boolean canLaunchWithJre(String jreVer)
 	{
 		boolean canLaunch = false;
@@ -707,10 +705,10 @@ public class CtcRuntime {
 		{
 			recommended = (JreProxyInterfaceVersion) AbstractInterfaceVersion.instance(
 					"sellatix.version.JreProxyInterfaceVersion",
-					(ctcRuntimeClass == null ? ctcRuntimeClass = loadClass("sellatix.util.CtcRuntime") : ctcRuntimeClass).getClassLoader());
+					CtcRuntime.class.getClassLoader());
 	       	jreVersion = (JreProxyInterfaceVersion) AbstractInterfaceVersion.instance(
 					"sellatix.version.JreProxyInterfaceVersion",
-					(ctcRuntimeClass == null ? ctcRuntimeClass = loadClass("sellatix.util.CtcRuntime") : ctcRuntimeClass).getClassLoader());
+					CtcRuntime.class.getClassLoader());
         		jreVersion.setVersion(parsedJreVer);
 		}
 		catch (Exception e)
@@ -900,20 +898,6 @@ public class CtcRuntime {
     public static void main(String[] args) throws Exception {
         CtcRuntime rt = new CtcRuntime("ctc-node.example");
         rt.deleteCache();
-    }
-	
-	
-    static Class preferencesClass;
-    
-    static Class loadClass(String name)
-    {
-        try
-        {
-            return Class.forName(name);
-        } catch(ClassNotFoundException e) 
-        {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-        }
     }
 	
 }
