@@ -641,11 +641,11 @@ public class CtcRuntime {
 		return jreVer;
 	}
    
-	public static JreVersion getRtJarVer(File jrePath) throws IOException
+	public static JreVersion getRtJarVer(File rtJar) throws IOException
 	{
 	
 		JarFile jf = null;
-		jf = new JarFile(jrePath);
+		jf = new JarFile(rtJar);
 		Manifest mf = jf.getManifest();
 		jf.close();
 		Attributes mainAttributes = mf.getMainAttributes();
@@ -799,25 +799,25 @@ public class CtcRuntime {
 	}
 	
   	private HashMap importEnvironment() {
-  		HashMap varArray = new HashMap();
+  		HashMap envVars = new HashMap();
  		Process p;
- 		String permission;
+ 		String command;
   		if (isWindows()) {
-  			permission = "cmd /c set";
+  			command = "cmd /c set";
   		} else {
-  			permission = "sh -c env";
+  			command = "sh -c env";
   		}
   		
     	BufferedReader br = null;
     	try {
-      		p = Runtime.getRuntime().exec(permission);
+      		p = Runtime.getRuntime().exec(command);
       		br = new BufferedReader(new InputStreamReader(p.getInputStream()));
       		String environLine = "";
       		while ((environLine = br.readLine()) != null) {
         		// split at the first '=' so empty values and values containing '=' are kept
         		int eqIndex = environLine.indexOf('=');
         		if (eqIndex > 0) {
-        			varArray.put(environLine.substring(0, eqIndex), environLine.substring(eqIndex + 1));
+        			envVars.put(environLine.substring(0, eqIndex), environLine.substring(eqIndex + 1));
         		}
       		}
     	} catch (Exception ex) {
@@ -831,20 +831,20 @@ public class CtcRuntime {
 	    		}
 	    	}
     	}
-    	return varArray;
+    	return envVars;
   	}
 
     private String getProp(String keyName) {
-        String key = System.getProperty(keyName);
-        if(key == null) {
+        String value = System.getProperty(keyName);
+        if(value == null) {
             int dotIndex = keyName.indexOf('.');
             if(dotIndex != -1) {
                 String path = keyName.substring(0, dotIndex);
                 String name = keyName.substring(dotIndex + 1);
-                key = preferences.getProperty(path, name, null);
+                value = preferences.getProperty(path, name, null);
             }            
         }
-        return key;
+        return value;
     }
  	
     private class JarFilter implements FilenameFilter {
