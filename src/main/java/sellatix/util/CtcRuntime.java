@@ -892,8 +892,7 @@ public class CtcRuntime {
     
    	private String getMoreJvmArgs()
 	{
-		String moreJvmArgs = preferences.getProperty(PREF_PATH, MORE_JVM_ARGS, null);
-		return moreJvmArgs;
+		return preferences.getProperty(PREF_PATH, MORE_JVM_ARGS, null);
 	}
     public static void main(String[] args) throws Exception {
         CtcRuntime rt = new CtcRuntime("ctc-node.example");
