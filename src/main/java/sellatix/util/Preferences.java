@@ -278,12 +278,12 @@ public class Preferences {
         }
     }
 
-    private Properties initDefaults(String str)
+    private Properties initDefaults(String fileName)
     {
         Properties tmpDefaults = new Properties();
         // These seed the file name, title and version under the fixed prefix section.
         tmpDefaults.setProperty (
-            getFullName(CmsPreferencesPrefix, fileKey), str);
+            getFullName(CmsPreferencesPrefix, fileKey), fileName);
         tmpDefaults.setProperty (
             getFullName(CmsPreferencesPrefix, titleKey), title);
         tmpDefaults.setProperty (
