@@ -364,9 +364,7 @@ public class Preferences {
 
     public String getProperty (String section, String key, String defaultVal)
     {
-        String propval;
-        propval = getProperty (getFullName(section, key), defaultVal);
-        return propval;
+        return getProperty (getFullName(section, key), defaultVal);
     }
 
     public boolean getBoolean(String section, String key, boolean defaultVal)
