@@ -77,12 +77,12 @@ public class EventBus extends Observable {
       dbg.println("deleteObserver observer=" + observer + ", source=" + source);
     }
     synchronized (map) {
-      Set iter = (Set) map.get(source);
-      if (iter != null) {
-        iter.remove(observer);
+      Set setObservers = (Set) map.get(source);
+      if (setObservers != null) {
+        setObservers.remove(observer);
 
         // Get rid of the set if the last observer was removed
-        if (iter.isEmpty()) {
+        if (setObservers.isEmpty()) {
           // Empty sets are dropped, so the map holds only sources that have observers.
           map.remove(source);
         }
@@ -120,13 +120,13 @@ public class EventBus extends Observable {
       dbg.println("notifyObservers source=" + source + ", event=" + event);
     }
     // Copy the list of observers to avoid concurrent access to the list
-    Set iter = (Set) map.get(source);
-    if (iter != null) {
+    Set setObservers = (Set) map.get(source);
+    if (setObservers != null) {
       Set copy;
-      synchronized (iter) {
+      synchronized (setObservers) {
         // The copy is taken under the set's lock, and observers are called without it. An observer
         // can add or remove observers during update, and the change applies from the next event.
-        copy = new HashSet(iter);
+        copy = new HashSet(setObservers);
       }
       // Notify all observers
       Observer observer;
