@@ -47,8 +47,7 @@ public class DetailedLog {
    * @param dsc message string
    */
   public DetailedLog(String dsc) {
-    // Type 0 is DL_NONE.
-    this(0, dsc, null);
+    this(DL_NONE, dsc, null);
   }
 
   /**
