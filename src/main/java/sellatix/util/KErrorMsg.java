@@ -171,11 +171,11 @@ public class KErrorMsg {
             FATAL_ICON = new ImageIcon(KErrorMsg.class.getResource(FATAL_ICON_STR));
         }
 
-        int idex = -1;
+        int index = -1;
         int lines = 0;
-        while ((idex = msg.indexOf('\n', idex)) != -1) {
+        while ((index = msg.indexOf('\n', index)) != -1) {
             lines++;
-            idex++;
+            index++;
         }
 
         if ((lines > 10) || ((lines == 0) && (msg.length() >= 80))) {
