@@ -84,8 +84,8 @@ public class MsgMgr {
         try {
             message = bundle.getString(identifier);
         }
-        catch (NullPointerException edonthandleadmin) {
-            db.severe("MsgMgr.retrieveMessageFromCat(): null pointer " + edonthandleadmin.getMessage());
+        catch (NullPointerException npe) {
+            db.severe("MsgMgr.retrieveMessageFromCat(): null pointer " + npe.getMessage());
         }
         catch (MissingResourceException e) {
             db.severe("MsgMgr.retrieveMessageFromCat():Invalid Key " + e.getMessage());
