@@ -1,8 +1,8 @@
 package sellatix.util;
 
 public class WID extends EID {
-	public WID(int id, String name) {
-		super(id, name);
+	public WID(int id, String msg) {
+		super(id, msg);
 	}
 
 	public String getIdString() {
