@@ -147,10 +147,10 @@ public class CtcRuntime {
 	}
 	
 	private String getFutureLauncherPath() {
-	    String futList = preferences.getProperty(PREF_PATH, FUTURELAUNCHER_PATH, "");
-        File futFile = new File(futList);
+	    String futPath = preferences.getProperty(PREF_PATH, FUTURELAUNCHER_PATH, "");
+        File futFile = new File(futPath);
 	    if (futFile.exists()) {
-	        return futList;
+	        return futPath;
 	    } else {
 	        synchronized(preferences) {
 	            preferences.removeProperty(PREF_PATH, FUTURELAUNCHER_PATH);
