@@ -103,28 +103,28 @@ class SckfwdIo {
 	SckfwdException requestException(int code){
 		SckfwdException ex;
 		switch (code) {
-		case 0x01: // general failure
+		case Sckfwd.SCKFWD_FAILED: // general failure
 			ex = new SckfwdFailedException();
 			break;
-		case 0x02: // not allowed by ruleset
+		case Sckfwd.SCKFWD_DISALLOWED: // not allowed by ruleset
 			ex = new SckfwdDisallowedException();
 			break;
-		case 0x03: // network unreachable
+		case Sckfwd.SCKFWD_UNREACHABLE_NET: // network unreachable
 			ex = new SckfwdUnreachableNetException();
 			break;
-		case 0x04: // host unreachable
+		case Sckfwd.SCKFWD_UNREACHABLE_HOST: // host unreachable
 			ex = new SckfwdUnreachableHostException();
 			break;
-		case 0x05: // connection refused
+		case Sckfwd.SCKFWD_REFUSED: // connection refused
 			ex = new SckfwdRefusedException();
 			break;
-		case 0x06: // TTL expired
+		case Sckfwd.SCKFWD_EXPIRED: // TTL expired
 			ex = new SckfwdExpiredException();
 			break;
-		case 0x07: // command not supported
+		case Sckfwd.SCKFWD_UNSUPPORTED_COMMAND: // command not supported
 			ex = new SckfwdUnsupportedCommandException();
 			break;
-		case 0x08: // address type not supported
+		case Sckfwd.SCKFWD_UNSUPPORTED_ADDRESS: // address type not supported
 			ex = new SckfwdUnsupportedAddressException();
 			break;
 		default:
@@ -228,12 +228,12 @@ class SckfwdIo {
 		// Only type 1 is decoded; other types drain the bytes already buffered so the stream is
 		// not left mid-reply, then throw.
 		switch (type) {
-		case 1: // IP V4
+		case Sckfwd.SCKFWD_IPV4: // IP V4
 			return readIpV4();
-		case 3: // Domain Name
+		case Sckfwd.SCKFWD_NAME: // Domain Name
 			skip(available());
 			throw protocolError("Domain name addresses not implemented");
-		case 4: // IP V6
+		case Sckfwd.SCKFWD_IPV6: // IP V6
 			skip(available());
 			throw protocolError("IPV6 addresses not implemented");
 		default:
@@ -380,7 +380,7 @@ class SckfwdIo {
 			// (or 4 with 16 for ip v6), 2 port bytes.
 			writeByte(buf, cmd);  // command
 			writeByte(buf, 0);    // reserved
-			writeByte(buf, InetAddress.getByName(host).getAddress().length == 4 ? 1 : 4); // address type (ip v4 or v6)
+			writeByte(buf, InetAddress.getByName(host).getAddress().length == 4 ? Sckfwd.SCKFWD_IPV4 : Sckfwd.SCKFWD_IPV6); // address type (ip v4 or v6)
 			writeIpV4(buf, host); // address
 			writeShort(buf, port); // port
 
@@ -398,8 +398,7 @@ class SckfwdIo {
 	 * @param port SCKFWD server port
 	 */
 	void writeConnect(String host, int port) throws IOException{
-		// Command codes: 1 CONNECT, 2 BIND, 4 WHOAMI, 5 CLIENTS, 6 TOPOLOGY, 8 reset.
-		writeRequest(1, host, port);
+		writeRequest(Sckfwd.SCKFWD_CONNECT, host, port);
 	}
 
 	/**
@@ -408,7 +407,7 @@ class SckfwdIo {
 	 * @param port SCKFWD server port
 	 */
 	void writeBind(String host, int port) throws IOException{
-		writeRequest(2, host, port);
+		writeRequest(Sckfwd.SCKFWD_BIND, host, port);
 	}
 
 	/**
@@ -416,28 +415,28 @@ class SckfwdIo {
 	 */
 	void writeWhoami() throws IOException{
 		// Sends this host's own address with port 0.
-		writeRequest(4, InetAddress.getLocalHost().getHostAddress(), 0);
+		writeRequest(Sckfwd.SCKFWD_WHOAMI, InetAddress.getLocalHost().getHostAddress(), 0);
 	}
 
 	/**
 	 * Write CLIENTS request to SCKFWD stream
 	 */
 	void writeClients() throws IOException{
-		writeRequest(5, InetAddress.getLocalHost().getHostAddress(), 0);
+		writeRequest(Sckfwd.SCKFWD_CLIENTS, InetAddress.getLocalHost().getHostAddress(), 0);
 	}
 
 	/**
 	 * Write TOPOLOGY request to SCKFWD stream
 	 */
 	void writeTopology() throws IOException{
-		writeRequest(6, InetAddress.getLocalHost().getHostAddress(), 0);
+		writeRequest(Sckfwd.SCKFWD_TOPOLOGY, InetAddress.getLocalHost().getHostAddress(), 0);
 	}
 
 	/**
 	 * Write SCKFWD reset request
 	 */
 	void writeReset(String server, int port) throws IOException{
-		writeRequest(8, server, port);
+		writeRequest(Sckfwd.SCKFWD_RESET, server, port);
 	}
 
 	/**
