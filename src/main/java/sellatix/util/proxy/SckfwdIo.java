@@ -195,8 +195,7 @@ class SckfwdIo {
      */
 	private int unsigned(byte n){
 		// Example: byte -1 gives 255.
-		int val=n&0xff;
-		return val;
+		return n&0xff;
 	}
 
 	/**
