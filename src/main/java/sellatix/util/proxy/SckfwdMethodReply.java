@@ -60,10 +60,10 @@ class SckfwdMethodReply extends SckfwdReply {
 		String msg;
 		switch (type) {
 		// Codes 1 and 2 get specific messages; any other code gets a generic one.
-		case 1:
+		case Sckfwd.SCKFWD_GSSAPI:
 			msg = "SCKFWD GSSAPI authentication not supported";
 			break;
-		case 2:
+		case Sckfwd.SCKFWD_UIDPWD:
 			msg = "SCKFWD username/password authentication not supported";
 			break;
 		default:
