@@ -61,10 +61,10 @@ class SckfwdTopologyReply extends SckfwdReply implements Comparable {
 			// Version 1 entries carry no prefix length and are recorded as /32.
 			int bits = 32;
 
-			// Entry order on the wire is address, rule number (1 byte), then rule total (2 bytes).
-			int ruleNo = io.readByte();
-			int ruleTot = io.readShort();
-			_clients.add(new SckfwdClient(addr, bits, ruleTot, ruleNo));
+			// Entry order on the wire is address, flags (1 byte), then cost (2 bytes).
+			int flags = io.readByte();
+			int cost = io.readShort();
+			_clients.add(new SckfwdClient(addr, bits, cost, flags));
 		}
 
 		// version 2 adds clients with explicit subnet bits
@@ -78,9 +78,9 @@ class SckfwdTopologyReply extends SckfwdReply implements Comparable {
 				String addr = io.readAddress(addrType);
 				int bits = io.readShort();
 
-				int ruleNo = io.readByte();
-				int ruleTot = io.readShort();
-				_clients.add(new SckfwdClient(addr, bits, ruleTot, ruleNo));
+				int flags = io.readByte();
+				int cost = io.readShort();
+				_clients.add(new SckfwdClient(addr, bits, cost, flags));
 			}
 
 		}
