@@ -131,18 +131,18 @@ class SckfwdTopologyReply extends SckfwdReply implements Comparable {
 
 	// order by client lists, element by element, shorter list first
 	public int compareTo(Object o){
-		Iterator icl = _clients.iterator();
-		Iterator ip = ((SckfwdTopologyReply) o)._clients.iterator();
+		Iterator it = _clients.iterator();
+		Iterator oit = ((SckfwdTopologyReply) o)._clients.iterator();
 		int result = 0;
-		while(icl.hasNext() && ip.hasNext()) {
-			result = ((SckfwdClient) icl.next()).compareTo(ip.next());
+		while(it.hasNext() && oit.hasNext()) {
+			result = ((SckfwdClient) it.next()).compareTo(oit.next());
 			if (result != 0)
 			   return result;
 		}
 		// With equal common elements, the longer list sorts after the shorter.
-		if (icl.hasNext())
+		if (it.hasNext())
 			result = 1;
-		else if (ip.hasNext())
+		else if (oit.hasNext())
 			result = -1;
 		return result;
 	}
