@@ -265,15 +265,15 @@ public class Sckfwd {
     synchronized boolean validate() throws IOException {
         boolean changed = false;
         if (expired()) {
-            SckfwdWhoamiReply wH;
-            ArrayList aL;
+            SckfwdWhoamiReply newWhoami;
+            ArrayList newClients;
             try {
                 if (_io==null) {
                     _io = new SckfwdIo(SCKFWD_VER, getHost(), getPort());
                     _authMethod = authMethod();
                 }
-                wH = whoami();
-                aL = clients();
+                newWhoami = whoami();
+                newClients = clients();
             } catch (IOException e) {
                 if (_io!=null) {
                     _io.close();
@@ -282,12 +282,12 @@ public class Sckfwd {
                 throw e;
             }
             // A whoami change alone does not count as a change.
-            if (!_whoami.equals(wH)) {
-                _whoami = wH;
+            if (!_whoami.equals(newWhoami)) {
+                _whoami = newWhoami;
             }
             // List equality is order-sensitive and compares host, mask length, cost and flags.
-            if (!_clients.equals(aL)) {
-                _clients = aL;
+            if (!_clients.equals(newClients)) {
+                _clients = newClients;
                 changed = true;
             }
             closeIfNotReusable();
