@@ -276,7 +276,7 @@ public class CtcProxy {
             Date now = new Date();
             sdf.format(now);
             // No bind host means an outbound proxy.
-            String direction = getBindHost() == null ? "ctc->ne" : "ne->ctc";
+            String direction = getBindHost() == null ? CtcProxyFactory.CTC_NE_DIR : CtcProxyFactory.NE_CTC_DIR;
             synchronized (sockets) {
                 // The Exception records the stack of the call that made the socket.
                 sockets.put(res, new Exception("for " + direction + " proxy: " + toString(false) + " created " + now));
