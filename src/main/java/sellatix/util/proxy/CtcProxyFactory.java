@@ -873,7 +873,7 @@ public class CtcProxyFactory {
 	// Unresolvable names are logged and skipped.
 	String dgnes[] = getDesignatedGnesFromPrefs();
 	for (int i=0; i<dgnes.length; i++) {
-	    String host = (String) dgnes[i];
+	    String host = dgnes[i];
 	    try {
 		InetAddress addr = InetAddress.getByName(host);
 		_designatedGnes.add(addr);
