@@ -1348,8 +1348,7 @@ public class CtcProxyFactory {
 
 	    ServerProxyGetter p = new ServerProxyGetter(dotnot, port, secure);
 	    _proxyGetters.run(dotnot, p);
-	    CtcServerProxy proxy = p.getProxy();
-	    return proxy;
+	    return p.getProxy();
 	} catch (Throwable e) {
 
 	    /**
