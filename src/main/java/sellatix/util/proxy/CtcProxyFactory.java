@@ -642,9 +642,9 @@ public class CtcProxyFactory {
 		    /**
 		     * Don't try again to talk to this guy for a while
 		     */
-		    Long timeout = new Long(System.currentTimeMillis() + timeout());
+		    Long expires = new Long(System.currentTimeMillis() + timeout());
 		    synchronized (_sckfwdServers) {
-			_failedServers.put(key, timeout);
+			_failedServers.put(key, expires);
 		    }
 		    throw e;
 		}
