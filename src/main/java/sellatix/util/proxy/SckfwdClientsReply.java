@@ -24,8 +24,7 @@ class SckfwdClientsReply extends SckfwdReply implements Comparable {
         int reserved = io.readByte();
         if (reserved != 0) {
             io.skip(io.available());
-            String s = "reserved byte (" + reserved + ") not zero";
-            throw io.protocolError(s);
+            throw io.protocolError("reserved byte (" + reserved + ") not zero");
         }
         int atyp = io.readByte();
         _server = io.readAddress(atyp);

@@ -44,8 +44,7 @@ class SckfwdStatusReply extends SckfwdReply {
 	 */
 	private IOException authException(int status){
 		// Example: status 1 gives "1 - authorization failed".
-		String msg =  Integer.toString(status)+" - authorization failed";
-		return new IOException(msg);
+		return new IOException(Integer.toString(status)+" - authorization failed");
 	}
 	
 	public String toString(){
