@@ -17,7 +17,7 @@ class SckfwdClientsReply extends SckfwdReply implements Comparable {
     SckfwdClientsReply(SckfwdIo io) throws IOException {
         readVersion(io);
         int status = io.readByte();
-        if (status != 0) {
+        if (status != Sckfwd.SCKFWD_SUCCEEDED) {
             io.skip(io.available());
             throw io.requestException(status);
         }

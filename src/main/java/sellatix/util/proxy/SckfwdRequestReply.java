@@ -19,7 +19,7 @@ class SckfwdRequestReply extends SckfwdReply  implements Comparable {
 		int reply = io.readByte();
 		// A non-zero reply drains buffered input and throws the exception mapped by
 		// requestException.
-		if (reply != 0) {
+		if (reply != Sckfwd.SCKFWD_SUCCEEDED) {
 			io.skip(io.available());
 			throw io.requestException(reply);
 		}

@@ -20,7 +20,7 @@ class SckfwdResetReply extends SckfwdReply {
 		// reply
 		int reply = io.readByte();
 		// Same header checks as a request reply; the address is read and discarded.
-		if (reply != 0) {
+		if (reply != Sckfwd.SCKFWD_SUCCEEDED) {
 			io.skip(io.available());
 			throw io.requestException(reply);
 		}

@@ -21,7 +21,7 @@ class SckfwdTopologyReply extends SckfwdReply implements Comparable {
 
 		// reply
 		int reply = io.readByte();
-		if (reply != 0) {
+		if (reply != Sckfwd.SCKFWD_SUCCEEDED) {
 			io.skip(io.available());
 			throw io.requestException(reply);
 		}
