@@ -3,6 +3,7 @@ package sellatix.util.orb;
 import sellatix.launcher.CtcHttpRetriever;
 import sellatix.util.KDebug;
 
+import org.jacorb.orb.ORBConstants;
 import org.jacorb.orb.iiop.IIOPProfile;
 import org.omg.CORBA.INITIALIZE;
 import org.omg.CORBA.InvalidPolicies;
@@ -68,11 +69,11 @@ public class ProtocolSelectionInterceptor extends LocalObject implements ClientR
 			RTORB rtorb = RTORBHelper.narrow(orb.resolve_initial_references("RTORB"));
 
 			Protocol ssl = new Protocol();
-			ssl.protocol_type = 0x4a430000;
+			ssl.protocol_type = ORBConstants.JAC_SSL_PROFILE_ID;
 			ssliopPolicies = new Policy[] { rtorb.create_client_protocol_policy(new Protocol[] { ssl }) };
 
 			Protocol iiop = new Protocol();
-			iiop.protocol_type = 0x4a430001;
+			iiop.protocol_type = ORBConstants.JAC_NOSSL_PROFILE_ID;
 			iiopPolicies = new Policy[] { rtorb.create_client_protocol_policy(new Protocol[] { iiop }) };
 
 			// default to IIOP without TLS
