@@ -75,8 +75,7 @@ public class LoaderHandler extends RMIClassLoaderSpi
             for (int i = 0; i < ilen; i++) {
                 sb.append(" ").append(interfaces[i]);
             }
-            String candidate = sb.toString();
-            db.finest("loadProxyClass: '" + name + "', " + candidate);
+            db.finest("loadProxyClass: '" + name + "', " + sb.toString());
         }
 
         // Same context-loader swap and restore as in loadClass.
@@ -265,7 +264,6 @@ public class LoaderHandler extends RMIClassLoaderSpi
      * Reports false when the map cannot be read reflectively.
      */
     protected static boolean codebaseLoadersContainsKey(ClassLoader cl) {
-        Object ans = null;
         try {
             cbLoadersField.setAccessible(true);
             Map<ClassLoader, ?> codebaseLoaders = (Map<ClassLoader, ?>) cbLoadersField.get(null);
