@@ -194,15 +194,15 @@ public class LoaderHandler extends RMIClassLoaderSpi
 
     // The following block of caching lookups is reliant upon the rmi implementation classes.
 
-    protected final static Class internalLoaderClass = _getClass(rmiInternalClass);
+    protected final static Class internalHandlerClass = _getClass(rmiInternalClass);
     protected final static Class  internalCLClass = _getClass(rmiInternalLoaderClass);
     /**
      * These handles must be resolved before the static block below reads codebaseProperty, because
      * static initializers run in textual order. A failed lookup leaves the handle null after
      * reporting.
      */
-    protected final static Field  cbField = _getField("codebaseProperty", internalLoaderClass);
-    protected final static Field  cbLoadersField = _getField("codebaseLoaders", internalLoaderClass);
+    protected final static Field  cbField = _getField("codebaseProperty", internalHandlerClass);
+    protected final static Field  cbLoadersField = _getField("codebaseLoaders", internalHandlerClass);
     protected final static Method getClassAnnotationMethod = _getMethod("getClassAnnotation",internalCLClass);
 
     /**
