@@ -78,7 +78,7 @@ public class CtcProxyFactory {
 		    String state = "UNCONNECTED";
 		    // Checked in priority order: closed, then input shut down, then connected, otherwise
 		    // UNCONNECTED.
-		    state = s.isClosed()  ? "CLOSED" : s.isInputShutdown() ?  state = "INPUT CLOSED" : s.isConnected() ? state = "CONNECTED" : state;
+		    state = s.isClosed()  ? "CLOSED" : s.isInputShutdown() ?  "INPUT CLOSED" : s.isConnected() ? "CONNECTED" : state;
 
 		    print("socket on port " + s.getLocalPort() + " in " +  state + " state;");
 
