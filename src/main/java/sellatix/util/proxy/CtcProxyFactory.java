@@ -1510,8 +1510,8 @@ public class CtcProxyFactory {
     static int makeAddr(String host) {
 	int n = 0;
 	try {
-	    InetAddress name = InetAddress.getByName(host);
-	    byte parts[] = name.getAddress();
+	    InetAddress address = InetAddress.getByName(host);
+	    byte parts[] = address.getAddress();
 	    n = (((parts[0] & 0xff) << 24) |
 		 ((parts[1] & 0xff) << 16) |
 		 ((parts[2] & 0xff) << 8) |
