@@ -26,38 +26,18 @@ public class BaseCoreReflectionUtil {
     protected static final Class[] OBJECT_METHOD_ARGS_TYPES;
     protected static final Method JRE_VERSION_CONVERTOR_METHOD;
 
-    /**
-     * Lazily filled class caches, always read through "field == null ? (field = classForName(...))
-     * : field". classForName resolves through this class's own loader.
-     */
-    static Class stringClass;
-    static Class objectClass;
-    static Class methodClass;
-    static Class baseCoreReflectionUtilClass;
-
     static {
         StringArgTypes = new Class[] {
-                stringClass == null ?
-                        (stringClass = classForName("java.lang.String"))
-                        : stringClass
+                String.class
         };
-        baseCoreReflectionUtilClass = 
-            baseCoreReflectionUtilClass == null ? 
-                (baseCoreReflectionUtilClass = classForName("com.cisco.ctc.core.BaseCoreReflectionUtil"))
-                : baseCoreReflectionUtilClass;
         // ME must be assigned before the lookup at the end of this block, because
         // getDeclaredMethod(String, Class[]) reads it.
-        ME = baseCoreReflectionUtilClass;
-        methodClass = methodClass == null ?
-                (methodClass = classForName("java.lang.reflect.Method"))
-                : methodClass;
+        ME = BaseCoreReflectionUtil.class;
         // Every converter below has this (Object, Method, int) signature. If one changes, its
         // lookup fails while this class initializes.
         OBJECT_METHOD_ARGS_TYPES = new Class[] {
-                objectClass == null ?
-                        (objectClass = classForName("java.lang.Object"))
-                        : objectClass,
-                methodClass,
+                Object.class,
+                Method.class,
                 int.class
         };
         JRE_VERSION_CONVERTOR_METHOD = 
@@ -79,27 +59,19 @@ public class BaseCoreReflectionUtil {
     /**
      * The full name of the Core's IDownloadItem
      */
-    private static final String IDOWNLOADITEM_CLASSNAME = (BaseCoreReflectionUtil.downloadItemClass == null ?
-            (BaseCoreReflectionUtil.downloadItemClass = classForName("com.cisco.ctc.core.IDownloadItem"))
-            : BaseCoreReflectionUtil.downloadItemClass).getName();
+    private static final String IDOWNLOADITEM_CLASSNAME = IDownloadItem.class.getName();
     /**
      * The full name of the Core's IJreVersion
      */
-    private static final String IJREVERSION_CLASSNAME = (BaseCoreReflectionUtil.jreVersionClass == null ?
-            (BaseCoreReflectionUtil.jreVersionClass = classForName("com.cisco.ctc.core.IJreVersion"))
-            : BaseCoreReflectionUtil.jreVersionClass).getName();
+    private static final String IJREVERSION_CLASSNAME = IJreVersion.class.getName();
     /**
      * The full name of the Core's INgrp
      */
-    private static final String INGRP_CLASSNAME = (BaseCoreReflectionUtil.ngrpClass == null ?
-            (BaseCoreReflectionUtil.ngrpClass = classForName("com.cisco.ctc.core.INgrp"))
-            : BaseCoreReflectionUtil.ngrpClass).getName();
+    private static final String INGRP_CLASSNAME = INgrp.class.getName();
     /**
      * The full name of the Core's IFutureProofer
      */
-    private static final String IFUTUREPROOFER_CLASSNAME = (BaseCoreReflectionUtil.futureProoferClass == null ?
-            (BaseCoreReflectionUtil.futureProoferClass = classForName("com.cisco.ctc.core.IFutureProofer"))
-            : BaseCoreReflectionUtil.futureProoferClass).getName();
+    private static final String IFUTUREPROOFER_CLASSNAME = IFutureProofer.class.getName();
 
     protected static final KDebug db = new KDebug("CoreReflectionUtil");
 
@@ -178,16 +150,13 @@ public class BaseCoreReflectionUtil {
             }
             // For an argument, the proxy must implement the interface as the callee's parameter
             // type sees it, so it is loaded through that type's loader. For a return value, this
-            // side's cached IJreVersion is used.
+            // side's IJreVersion is used.
             Class theClass;
             if (argumentIndex >= 0) {
                 theClass = 
                     jreVersionClass.getClassLoader().loadClass(IJREVERSION_CLASSNAME);
             } else { 
-                // Qualified because the local jreVersionClass shadows the static cache.
-                theClass = BaseCoreReflectionUtil.jreVersionClass == null ?
-                        (BaseCoreReflectionUtil.jreVersionClass = classForName("com.cisco.ctc.core.IJreVersion"))
-                        : BaseCoreReflectionUtil.jreVersionClass;
+                theClass = IJreVersion.class;
             }
             return createStraightProxy(theClass, callingObject, null);
         }
@@ -219,14 +188,12 @@ public class BaseCoreReflectionUtil {
                 !thisArgType.isPrimitive() 
                 && !thisArgType.getName().startsWith("java.")
             ) {
-                // Unlike jreVersionConvertor, both directions use this side's cached INgrp.
+                // Unlike jreVersionConvertor, both directions use this side's INgrp.
                 if (!thisArgType.getName().equals(INGRP_CLASSNAME)) {
                     return null;
                 }
                 return createStraightProxy(
-                    ngrpClass == null ?
-                        (ngrpClass = classForName("com.cisco.ctc.core.INgrp"))
-                        : ngrpClass,
+                    INgrp.class,
                     callingObject,
                     null
                 );
@@ -272,9 +239,7 @@ public class BaseCoreReflectionUtil {
         if (!isArray) {
             rtnValue =
                 createStraightProxy(
-                    downloadItemClass == null ?
-                        (downloadItemClass = classForName("com.cisco.ctc.core.IDownloadItem"))
-                        : downloadItemClass,
+                    IDownloadItem.class,
                     callingObject,
                     null
                 );
@@ -288,16 +253,11 @@ public class BaseCoreReflectionUtil {
             if (argumentIndex >= 0) {
                 finalClass = 
                     loadFromDeclaringClassLoader(
-                        downloadItemClass == null ?
-                                (downloadItemClass = classForName("com.cisco.ctc.core.IDownloadItem"))
-                                : downloadItemClass, 
+                        IDownloadItem.class, 
                             method
                         );
             } else {
-                finalClass = 
-                    downloadItemClass == null ?
-                            (downloadItemClass = classForName("com.cisco.ctc.core.IDownloadItem"))
-                            : downloadItemClass;
+                finalClass = IDownloadItem.class;
             }
             rtnValue = Array.newInstance(finalClass, arrayLength);
             for (int i = 0; i < arrayLength; i++) {
@@ -442,14 +402,11 @@ public class BaseCoreReflectionUtil {
         return 
             (IJreVersion) 
             createStraightProxy(
-                jreVersionClass == null ?
-                    (jreVersionClass = classForName("com.cisco.ctc.core.IJreVersion"))
-                    : jreVersionClass,
+                IJreVersion.class,
                 jreVersion,
                 null);
     }
 
-    static Class jreReqsClass, iJreReqsClass;
     /**
      * If jreReqs is an instance of IJreReqs, send it back, else create
      * a proxy of this class so that they can invoke getter methods to get the eqivalent data.
@@ -466,11 +423,7 @@ public class BaseCoreReflectionUtil {
         if (jreReqs == null || jreReqs instanceof IJreReqs ) {
             return (IJreReqs) jreReqs;
         }
-        // The local shadows the static cache, hence the qualified name.
-        Class jreReqsClass =  
-            BaseCoreReflectionUtil.jreReqsClass == null ?
-                    (BaseCoreReflectionUtil.jreReqsClass = classForName("com.cisco.ctc.core.JreReqs"))
-                    : BaseCoreReflectionUtil.jreReqsClass;
+        Class jreReqsClass = JreReqs.class;
         // Only the exact runtime class name com.cisco.ctc.core.JreReqs matches, from any loader. A
         // subclass returns null.
         if (!jreReqs.getClass().getName().equals(jreReqsClass.getName())) {
@@ -480,16 +433,13 @@ public class BaseCoreReflectionUtil {
         // jreVersionConvertor fills both method slots of the proxy.
         return 
             (IJreReqs) createStraightProxy(
-                iJreReqsClass == null ?
-                    (iJreReqsClass = classForName("com.cisco.ctc.core.IJreReqs"))
-                    : iJreReqsClass,
+                IJreReqs.class,
                 jreReqs,
                 JRE_VERSION_CONVERTOR_METHOD,
                 JRE_VERSION_CONVERTOR_METHOD
                 );
     }
 
-    static Class execArgsClass;
     /**
      * Load the class which will expose the methods needed of an sellatix.util.IExecArgs instance
      * @param cl - the class loader to load sellatix.util.ExecArgs from
@@ -505,14 +455,11 @@ public class BaseCoreReflectionUtil {
         Class execArgsClassForName = cl.loadClass("sellatix.util.ExecArgs");
         Object execArgs = execArgsClassForName.newInstance();
         return (IExecArgs) createStraightProxy(
-            execArgsClass == null ? 
-                (execArgsClass = classForName("sellatix.util.IExecArgs"))
-                : execArgsClass,
+            IExecArgs.class,
             execArgs,
             null);
     }
 
-    static Class futureProoferClass;
     /**
      * Get a FutureProofer instance loaded from the specified class loader
      * @param cl
@@ -530,9 +477,7 @@ public class BaseCoreReflectionUtil {
         return 
             (IFutureProofer) 
             createStraightProxy(
-                futureProoferClass == null ? 
-                        (futureProoferClass = classForName("com.cisco.ctc.core.IFutureProofer"))
-                        : futureProoferClass, 
+                IFutureProofer.class, 
                     futureProofer,
                     FUTURE_PROOFER_CONVERTOR_METHOD, 
                 FUTURE_PROOFER_CONVERTOR_METHOD);
@@ -619,7 +564,7 @@ public class BaseCoreReflectionUtil {
             if (
                 f != null 
                 || thisClass == null 
-                || thisClass.equals(objectClass == null ? (objectClass = classForName("java.lang.Object")) : objectClass)
+                || thisClass.equals(Object.class)
             ) { 
                 break;
             }
@@ -629,36 +574,5 @@ public class BaseCoreReflectionUtil {
         // Lets private and otherwise inaccessible fields be read.
         f.setAccessible(true);
         return f.get(callingObject);
-    }
-
-    static Class downloadItemClass;
-    static Class jreVersionClass;
-    static Class ngrpClass;
-
-    /**
-     * Loads a class by name, rethrowing a ClassNotFoundException as a NoClassDefFoundError
-     */
-    static Class classForName(String className){
-        Class sc = null;
-        try {
-            // Class.forName(String) resolves through this class's defining loader, so the caches
-            // hold this side's interfaces.
-            sc = Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // initCause returns Throwable, so sneakyThrow throws it without a throws clause, which
-            // lets field initializers call classForName. Callers see a NoClassDefFoundError whose
-            // cause is the ClassNotFoundException.
-            throw sneakyThrow(
-                new NoClassDefFoundError().initCause(e)
-             );
-        } 
-        return sc;
-    }
-
-    private static <T extends java.lang.Throwable>java.lang.RuntimeException sneakyThrow (java.lang.Throwable t)
-    throws T {
-        // T is inferred as RuntimeException at the call site and the cast is erased, so any
-        // Throwable leaves unchecked. This method never returns normally.
-        throw (T)t;
     }
 }
