@@ -143,6 +143,9 @@ public class LaunchFixture {
     /** Answers the dialog with the title as a click on the value would; returns its message. */
     public static Object answer(String title, final Object value) throws InterruptedException {
         final JOptionPane pane = (JOptionPane) find(title, JOptionPane.class);
+        // The dialog clears its value when it handles its own showing, an event it posts just after
+        // it shows; a value set before that is lost and the dialog reads as closed.
+        Thread.sleep(200);
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 pane.setValue(value);
