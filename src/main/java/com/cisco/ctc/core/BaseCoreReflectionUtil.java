@@ -423,10 +423,9 @@ public class BaseCoreReflectionUtil {
         if (jreReqs == null || jreReqs instanceof IJreReqs ) {
             return (IJreReqs) jreReqs;
         }
-        Class jreReqsClass = JreReqs.class;
         // Only the exact runtime class name com.cisco.ctc.core.JreReqs matches, from any loader. A
         // subclass returns null.
-        if (!jreReqs.getClass().getName().equals(jreReqsClass.getName())) {
+        if (!jreReqs.getClass().getName().equals(JreReqs.class.getName())) {
             return null;
         }
 
