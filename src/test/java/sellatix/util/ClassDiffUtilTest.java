@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileWriter;
 import java.io.PrintStream;
 
 import javax.tools.ToolProvider;
@@ -14,6 +13,8 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import sellatix.launcher.LaunchFixture;
 
 public class ClassDiffUtilTest {
     @ClassRule
@@ -28,9 +29,7 @@ public class ClassDiffUtilTest {
         args[1] = dir.getPath();
         for (int i = 0; i < sources.length; i++) {
             File src = new File(dir, "S" + i + ".java");
-            FileWriter w = new FileWriter(src);
-            w.write(sources[i]);
-            w.close();
+            LaunchFixture.write(src, sources[i]);
             args[i + 2] = src.getPath();
         }
         ToolProvider.getSystemJavaCompiler().run(null, null, null, args);

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Properties;
@@ -14,28 +12,18 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import sellatix.launcher.LaunchFixture;
+
 public class PreferencesTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static Properties read(File f) throws Exception {
-        Properties p = new Properties();
-        FileInputStream in = new FileInputStream(f);
-        p.load(in);
-        in.close();
-        return p;
-    }
-
     @Test
     public void storedValuesReadBackAndIncludesStayOutOfTheFile() throws Exception {
         File inc = tmp.newFile("inc.ini");
-        FileWriter w = new FileWriter(inc);
-        w.write("CTC.shared=fromInclude\nCTC.both=fromInclude\n");
-        w.close();
+        LaunchFixture.write(inc, "CTC.shared=fromInclude\nCTC.both=fromInclude\n");
         File main = tmp.newFile("main.ini");
-        w = new FileWriter(main);
-        w.write("CTC.include=" + inc.getPath().replace('\\', '/') + "\nCTC.both=fromMain\n");
-        w.close();
+        LaunchFixture.write(main, "CTC.include=" + inc.getPath().replace('\\', '/') + "\nCTC.both=fromMain\n");
 
         Preferences prefs = Preferences.instance(main.getPath());
         assertEquals("fromInclude", prefs.getProperty("CTC", "shared", null));
@@ -43,7 +31,7 @@ public class PreferencesTest {
         prefs.setProperty("CTC", "set", "value");
         prefs.store();
 
-        Properties stored = read(main);
+        Properties stored = LaunchFixture.load(main);
         assertEquals("value", stored.getProperty("CTC.set"));
         assertEquals(null, stored.getProperty("CTC.shared"));
         File copy = new File(tmp.getRoot(), "copy.ini");
@@ -54,9 +42,7 @@ public class PreferencesTest {
     @Test
     public void systemPropertyOfTheSameFullNameWins() throws Exception {
         File main = tmp.newFile("sys.ini");
-        FileWriter w = new FileWriter(main);
-        w.write("CTC.prefTestKey=fromFile\n");
-        w.close();
+        LaunchFixture.write(main, "CTC.prefTestKey=fromFile\n");
         System.setProperty("CTC.prefTestKey", "fromSystem");
         try {
             assertEquals("fromSystem", Preferences.instance(main.getPath()).getProperty("CTC", "prefTestKey", null));
@@ -70,9 +56,7 @@ public class PreferencesTest {
     public void aFileThatCannotBeReadIsNotStoredOver() throws Exception {
         File main = tmp.newFile("unread.ini");
         String text = "CTC.keep=mine\nCTC.jre=C:\\users\\me\\jre\\bin\\java\n";
-        FileWriter w = new FileWriter(main);
-        w.write(text);
-        w.close();
+        LaunchFixture.write(main, text);
 
         Preferences prefs = Preferences.instance(main.getPath());
         prefs.setProperty("CTC", "set", "value");

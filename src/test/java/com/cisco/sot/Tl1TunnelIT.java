@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import sellatix.launcher.LaunchFixture;
 import sellatix.util.KDebug;
 import sellatix.util.Preferences;
 
@@ -12,7 +13,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -199,9 +199,7 @@ public class Tl1TunnelIT {
         for (int i = 0; i < encodings.length; i++) {
             File home = tmp.newFolder();
             File prefs = new File(home, "prefs.ini");
-            FileWriter w = new FileWriter(prefs);
-            w.write("ctc.sotl1=true\nctc.download.showui=false\n");
-            w.close();
+            LaunchFixture.write(prefs, "ctc.sotl1=true\nctc.download.showui=false\n");
             ProcessBuilder pb = new ProcessBuilder(new String[] {
                 System.getProperty("java.home") + "/bin/java",
                 "-javaagent:" + driver + "=" + GNE + ",pne1," + encodings[i] + ",gne1,admin,secret",
@@ -276,10 +274,8 @@ public class Tl1TunnelIT {
         download(new SotSocketFactory().createSocket(PNE, PORT), 5000, 0);
     }
 
-    @Test
-    public void dialogReturnsTheOpenedTunnelOrNullOnCancel() throws Exception {
-        final Tl1TunnelDialog dialog = new Tl1TunnelDialog();
-        final Tl1Tunnel[] opened = new Tl1Tunnel[1];
+    /** Shows the dialog on a thread of its own, which puts the tunnel it returns in opened[0]; returns once it is showing. */
+    private static Thread show(final Tl1TunnelDialog dialog, final Tl1Tunnel[] opened) throws InterruptedException {
         Thread shower = new Thread() {
             public void run() {
                 opened[0] = dialog.getTl1Tunnel();
@@ -288,6 +284,14 @@ public class Tl1TunnelIT {
         shower.start();
         while (!dialog.isShowing())
             Thread.sleep(50);
+        return shower;
+    }
+
+    @Test
+    public void dialogReturnsTheOpenedTunnelOrNullOnCancel() throws Exception {
+        final Tl1TunnelDialog dialog = new Tl1TunnelDialog();
+        Tl1Tunnel[] opened = new Tl1Tunnel[1];
+        Thread shower = show(dialog, opened);
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 Tl1StartDriver.fill(dialog, new String[] { GNE, "pne1", "RAW", "gne1", "admin", "secret" });
@@ -300,14 +304,7 @@ public class Tl1TunnelIT {
         opened[0].close();
 
         final Tl1TunnelDialog cancelled = new Tl1TunnelDialog();
-        shower = new Thread() {
-            public void run() {
-                opened[0] = cancelled.getTl1Tunnel();
-            }
-        };
-        shower.start();
-        while (!cancelled.isShowing())
-            Thread.sleep(50);
+        shower = show(cancelled, opened);
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 cancelled.cancelButton.doClick();

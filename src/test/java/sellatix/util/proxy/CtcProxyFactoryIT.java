@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -62,9 +61,7 @@ public class CtcProxyFactoryIT {
         gateway(new String[] { LONE_GATEWAY, "5", "admin", "secret" });
         for (int i = 0; i < GATEWAYS.length; i++)
             CtcProxyFactory.getServer(GATEWAYS[i]);
-        FileOutputStream version = new FileOutputStream(tmp.newFile("getSwVersion"));
-        version.write("09.20-005".getBytes());
-        version.close();
+        LaunchFixture.write(tmp.newFile("getSwVersion"), "09.20-005");
         LaunchFixture.stub(Arrays.asList(new String[] {
             "-Djavax.net.ssl.keyStore=" + System.getProperty("build.dir") + "/element.p12",
             "-Djavax.net.ssl.keyStorePassword=changeit", "element.ElementServer", NODE, tmp.getRoot().getPath() }),
@@ -226,10 +223,7 @@ public class CtcProxyFactoryIT {
     public void onlyDesignatedGatewaysAndThePermanentOneAreDiscovered() throws Exception {
         CtcProxyFactory.setDesignatedGnes(new String[] { GATEWAYS[0] }, true);
         try {
-            Properties stored = new Properties();
-            FileInputStream in = new FileInputStream(System.getProperty("ctc.ini.file"));
-            stored.load(in);
-            in.close();
+            Properties stored = LaunchFixture.load(new File(System.getProperty("ctc.ini.file")));
             assertEquals(GATEWAYS[0], stored.getProperty("ctc.proxy.designatedgnes"));
             assertEquals("127.0.0.1", connectedFrom(LONE_GATEWAY));
             CtcProxyFactory.setDesignatedGnes(new String[] { GATEWAYS[0], LONE_GATEWAY }, false);
